@@ -1,0 +1,86 @@
+// Stand-in for the APK expansion downloader library: DownloaderClientMarshaller, starts the download service and links the app to it.
+package com.google.android.vending.expansion.downloader;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcelable;
+
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+
+import java.io.File;
+
+public class DownloaderClientMarshaller {
+
+    public static final int NO_DOWNLOAD_REQUIRED = 0;
+    public static final int LVL_CHECK_REQUIRED = 1;
+    public static final int DOWNLOAD_REQUIRED = 2;
+
+    // to the client: arg1 = the new state; obj = a DownloadProgressInfo
+    public static final int MSG_DOWNLOAD_STATE_CHANGED = 1;
+    public static final int MSG_DOWNLOAD_PROGRESS = 2;
+
+    public static final String EXTRA_NOTIFICATION_CLIENT = "notification_client";
+
+    public static int startDownloadServiceIfRequired(Context context, Intent notification_client, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+        return start_if_required(context, notification_client, serviceClass);
+    }
+
+    public static int startDownloadServiceIfRequired(Context context, PendingIntent notification_client, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+        return start_if_required(context, notification_client, serviceClass);
+    }
+
+    // the main expansion file of the installed version is there and not empty: nothing to do; else the service is started
+    private static int start_if_required(Context context, Parcelable notification_client, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+        int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        File main_file = new File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context.getPackageName(), true, version)));
+        if (main_file.exists() && main_file.length() > 0)
+            return NO_DOWNLOAD_REQUIRED;
+
+        Intent intent = new Intent(context, serviceClass);
+        intent.putExtra(EXTRA_NOTIFICATION_CLIENT, notification_client);
+        context.startService(intent);
+        return DOWNLOAD_REQUIRED;
+    }
+
+    public static IStub CreateStub(final IDownloaderClient client, Class<?> serviceClass) {
+        final Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == MSG_DOWNLOAD_STATE_CHANGED)
+                    client.onDownloadStateChanged(msg.arg1);
+                else if (msg.what == MSG_DOWNLOAD_PROGRESS)
+                    client.onDownloadProgress((DownloadProgressInfo) msg.obj);
+            }
+        };
+        final Messenger messenger = new Messenger(handler);
+
+        return new IStub() {
+            // as a bound service would, the client gets the service's messenger after this call returns
+            @Override
+            public void connect(Context context) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        client.onServiceConnected(DownloaderService.getServiceMessenger());
+                    }
+                });
+            }
+
+            @Override
+            public void disconnect(Context context) {
+                DownloaderServiceMarshaller.send(DownloaderService.getServiceMessenger(), DownloaderServiceMarshaller.MSG_CLIENT_GONE, messenger);
+            }
+
+            @Override
+            public Messenger getMessenger() {
+                return messenger;
+            }
+        };
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Twitter Kit: User, the author of a tweet.
+package com.twitter.sdk.android.core.models;
+
+public class User {
+
+    public final String screenName;
+
+    public User(String screenName) {
+        this.screenName = screenName;
+    }
+}
