@@ -265,7 +265,7 @@ public class UserInterface extends UI_Overlay {
         tf.x = x;
         tf.y = y;
         tf.radius = radius;
-        animator.transition(tf.lifetime, 0.3f, 0);
+        animator.transition(tf.lifetime, 0.3f, 0f);
         feedbacks.add(tf);
     }
 
@@ -273,7 +273,7 @@ public class UserInterface extends UI_Overlay {
         TouchFeedback tf = new TouchFeedback();
         tf.type = FeedbackType.RECT;
         tf.location = location;
-        animator.transition(tf.lifetime, 0.3f, 0);
+        animator.transition(tf.lifetime, 0.3f, 0f);
         feedbacks.add(tf);
     }
 

@@ -210,7 +210,7 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
         @Override
         public void onDraw(Canvas canvas)
         {
-            View window_view = getWindow().findViewById(android.R.id.content);
+            View window_view = MainActivityPhoneApp.this.getWindow().findViewById(android.R.id.content);
             Rect window_bounds = new Rect(0, 0, window_view.getWidth(), window_view.getHeight());
 
             if (core == null)
