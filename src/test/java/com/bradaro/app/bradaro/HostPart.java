@@ -1,0 +1,131 @@
+package com.bradaro.app.bradaro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.wearable.PhoneSide;
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+import com.twitter.sdk.android.core.services.SearchService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+// The host's part under Robolectric: permission, OBB file, location fixes, the rotation sensor.
+public class HostPart {
+    public static final File DEFAULT_DATASET = new File("src/main/assets/default.blob");
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    // the app's statics outlive a test in the same sandbox: start each from a fresh install
+    public static void reset() {
+        Misc.main_data_file = Misc.main_data_file_backup = Misc.default_fallback_file = null;
+        Misc.default_fallback_app_started = false;
+        Misc.preferred_language = "";
+        Misc.show_twitter = true;
+        Misc.article_text_size = 20f;
+        Misc.chosen_latlng_is_out_of_range = false;
+        Misc.transfer__bytes_loaded = Misc.transfer__start_time = 0;
+        Misc.transfer_time_remaining = null;
+        Arrays.fill(Misc.get_lang_bools(), true);
+        Core.earlyHost = null;
+        Core.res = null;
+        Core.mDownloaderClientStub = null;
+        Core.mRemoteService = null;
+        Core.thin_download_listener = null;
+        Core.twitter_manager = null;
+        Core.is_round = Core.isWatchAW2 = false;
+        POI.large_size_x = POI.large_size_y = 0;
+        UI_DescriptionView.line_widths = null;
+        UI_DescriptionView.target_text_size = 0;
+        ReflectionHelpers.setStaticField(DownloaderService.class, "s_state", 0);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(DownloaderService.class, "s_clients").clear();
+        SearchService.serverTweets.clear();
+        PhoneSide.sentPaths.clear();
+        ShadowEnvironment.addExternalDir("sd");
+    }
+
+    public static void grant_location() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    public static File obb_file() {
+        File dir = app().getObbDir();
+        dir.mkdirs();
+        return new File(dir, "main.2003." + app().getPackageName() + ".obb");
+    }
+
+    // the store's part: the data set grown to the size of the complete main file
+    public static File place_main_file(File dataset) throws Exception {
+        File obb = obb_file();
+        Files.copy(dataset.toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        RandomAccessFile f = new RandomAccessFile(obb, "rw");
+        f.setLength(Config.OBB_MAIN_DATAFILE_FILESIZE);
+        f.close();
+        return obb;
+    }
+
+    public static void add_rotation_sensor() {
+        shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+    }
+
+    // the device turned to the compass bearing azimuth (radians clockwise from north)
+    public static void face(float azimuth) {
+        SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        float half = -azimuth / 2;
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)})
+                .setTimestamp(System.nanoTime()).build());
+    }
+
+    public static void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        idle(1100);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle(0);
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    public static Core core(Object host) {
+        return ReflectionHelpers.getField(host, "core");
+    }
+
+    public static UserInterface ui(Object host) {
+        return core(host).m_user_interface;
+    }
+
+    public static POI focus(Object host) {
+        return ui(host).animator.cur_state.focus_poi;
+    }
+
+    public static String name(POI poi) {
+        return poi.full_data().page_name;
+    }
+}

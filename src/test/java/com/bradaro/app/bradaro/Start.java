@@ -1,0 +1,91 @@
+package com.bradaro.app.bradaro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.view.View;
+
+import net.calrozo.bradaro.projectweltweiser.MainActivityPhoneApp;
+import net.calrozo.bradaro.projectweltweiser.MainActivityWatchApp;
+import net.calrozo.bradaro.projectweltweiser.MainWatchFace;
+import net.calrozo.bradaro.projectweltweiser.SplashActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+
+// Starts each program from the class the host calls, plays the host's part and writes its screen to target/<name>.png.
+// Not part of the test run: mvn -B -q test -Dtest=Start#phone (or #watch, #watchface)
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Before
+    public void host() throws Exception {
+        HostPart.reset();
+        HostPart.grant_location();
+        HostPart.add_rotation_sensor();
+        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void phone() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivityPhoneApp app = Robolectric.buildActivity(MainActivityPhoneApp.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        show("phone", app, draw(ReflectionHelpers.getField(app, "tCanvas")));
+    }
+
+    @Test
+    @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+    public void watch() throws Exception {
+        MainActivityWatchApp app = Robolectric.buildActivity(MainActivityWatchApp.class).setup().get();
+        show("watch", app, draw(ReflectionHelpers.getField(app, "tCanvas")));
+    }
+
+    @Test
+    @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+    public void watchface() throws Exception {
+        MainWatchFace service = Robolectric.buildService(MainWatchFace.class).create().get();
+        CanvasWatchFaceService.Engine engine = service.onCreateEngine();
+        engine.onCreate(null);
+        locate();
+        for (int i = 0; i < 20; i++)
+            HostPart.idle(100);
+        show("watchface", engine, engine.getBitmap());
+    }
+
+    private static void locate() {
+        HostPart.fix(47.3763, 8.5405);
+        HostPart.face(1.2f);
+    }
+
+    private static Bitmap draw(View view) {
+        locate();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            HostPart.idle(100);
+            view.draw(new Canvas(bitmap));
+        }
+        return bitmap;
+    }
+
+    private static void show(String name, Object host, Bitmap bitmap) throws Exception {
+        UserInterface ui = HostPart.ui(host);
+        POI poi = HostPart.focus(host);
+        System.out.println(name + ": " + HostPart.name(poi) + ", " + Math.round(poi.distance_m) + " m, near " + ui.focus_poi_closest_city.name);
+        FileOutputStream out = new FileOutputStream("target/" + name + ".png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("screen: target/" + name + ".png");
+    }
+}
