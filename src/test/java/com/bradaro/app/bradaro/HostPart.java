@@ -9,12 +9,22 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.android.gms.wearable.PhoneSide;
+import com.google.android.gms.wearable.Wearable;
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.twitter.sdk.android.core.services.SearchService;
 
+import net.calrozo.bradaro.projectweltweiser.MainActivityPhoneApp;
+import net.calrozo.bradaro.projectweltweiser.SplashActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,6 +71,8 @@ public class HostPart {
         ReflectionHelpers.<java.util.List<?>>getStaticField(DownloaderService.class, "s_clients").clear();
         SearchService.serverTweets.clear();
         PhoneSide.sentPaths.clear();
+        ReflectionHelpers.<java.util.Map<?, ?>>getField(Wearable.DataApi, "m_listeners").clear();
+        ReflectionHelpers.<java.util.Map<?, ?>>getField(Wearable.ChannelApi, "m_listeners").clear();
         ShadowEnvironment.addExternalDir("sd");
     }
 
@@ -111,6 +123,53 @@ public class HostPart {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    // the launcher starts SplashActivity, which starts the phone app
+    public static MainActivityPhoneApp start_phone() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivityPhoneApp.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    public static View canvas_view(Object host) {
+        return ReflectionHelpers.getField(host, "tCanvas");
+    }
+
+    // lets the frame loop run for n frames of 50 ms, drawing the view each time (the UI's animations run on the real clock)
+    public static void frames(View view, int n) {
+        Canvas canvas = new Canvas();
+        for (int i = 0; i < n; i++) {
+            sleep(50);
+            idle(50);
+            view.draw(canvas);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // a finger on the view: down at (x0, y0), moved to and lifted at (x1, y1), fractions of the view, taking ms
+    public static void touch(View view, float x0, float y0, float x1, float y1, long ms) {
+        float w = view.getWidth(), h = view.getHeight();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0 * w, y0 * h, 0));
+        if (x0 != x1 || y0 != y1) {
+            sleep(ms / 2);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms / 2, MotionEvent.ACTION_MOVE, (x0 + x1) / 2 * w, (y0 + y1) / 2 * h, 0));
+            sleep(ms / 2);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, x1 * w, y1 * h, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x1 * w, y1 * h, 0));
+        frames(view, 10);
+    }
+
+    public static void tap(View view, float x, float y) {
+        touch(view, x, y, x, y, 0);
     }
 
     public static Core core(Object host) {

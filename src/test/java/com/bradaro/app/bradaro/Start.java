@@ -1,7 +1,5 @@
 package com.bradaro.app.bradaro;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.wearable.watchface.CanvasWatchFaceService;
@@ -10,7 +8,6 @@ import android.view.View;
 import net.calrozo.bradaro.projectweltweiser.MainActivityPhoneApp;
 import net.calrozo.bradaro.projectweltweiser.MainActivityWatchApp;
 import net.calrozo.bradaro.projectweltweiser.MainWatchFace;
-import net.calrozo.bradaro.projectweltweiser.SplashActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -40,16 +36,15 @@ public class Start {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void phone() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivityPhoneApp app = Robolectric.buildActivity(MainActivityPhoneApp.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        show("phone", app, draw(ReflectionHelpers.getField(app, "tCanvas")));
+        MainActivityPhoneApp app = HostPart.start_phone();
+        show("phone", app, draw(HostPart.canvas_view(app)));
     }
 
     @Test
     @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
     public void watch() throws Exception {
         MainActivityWatchApp app = Robolectric.buildActivity(MainActivityWatchApp.class).setup().get();
-        show("watch", app, draw(ReflectionHelpers.getField(app, "tCanvas")));
+        show("watch", app, draw(HostPart.canvas_view(app)));
     }
 
     @Test
