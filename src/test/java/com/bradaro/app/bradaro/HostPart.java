@@ -115,8 +115,9 @@ public class HostPart {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
         idle(1100);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle(0);
     }
