@@ -74,6 +74,8 @@ public class HostPart {
         ReflectionHelpers.<java.util.Map<?, ?>>getField(Wearable.DataApi, "m_listeners").clear();
         ReflectionHelpers.<java.util.Map<?, ?>>getField(Wearable.ChannelApi, "m_listeners").clear();
         ShadowEnvironment.addExternalDir("sd");
+        obb_file().delete(); // the OBB folder outlives a test
+        new File(app().getFilesDir(), "dataset.blob").delete();
     }
 
     public static void grant_location() {
@@ -137,8 +139,14 @@ public class HostPart {
     }
 
     // lets the frame loop run for n frames of 50 ms, drawing the view each time (the UI's animations run on the real clock)
-    public static void frames(View view, int n) {
-        Canvas canvas = new Canvas();
+    public static void frames(final View view, int n) {
+        Canvas canvas = new Canvas() {
+            @Override
+            public int getWidth() { return view.getWidth(); }
+
+            @Override
+            public int getHeight() { return view.getHeight(); }
+        };
         for (int i = 0; i < n; i++) {
             sleep(50);
             idle(50);
