@@ -1,0 +1,120 @@
+package com.bradaro.app.bradaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import net.calrozo.bradaro.projectweltweiser.MainActivityPhoneApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+// Job 4: the article of the shown POI in pages, text size, intro page, links and language.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so the article takes several pages
+public class ArticleViewTest {
+
+    // the texts drawn in one frame
+    static class TextCanvas extends Canvas {
+        final List<String> texts = new ArrayList<>();
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            texts.add(text);
+        }
+    }
+
+    @Test
+    public void article_pages_size_intro_links_language() throws Exception {
+        HostPart.reset();
+        HostPart.grant_location();
+        HostPart.add_rotation_sensor();
+        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
+        MainActivityPhoneApp app = HostPart.start_phone();
+        View view = HostPart.canvas_view(app);
+        HostPart.fix(47.378669, 8.540222);
+        HostPart.face((float) Math.PI); // Zürich Hauptbahnhof, the longest text
+        HostPart.frames(view, 10);
+        HostPart.tap(view, 0.5f, 0.5f); // enhanced view
+        HostPart.frames(view, 12);
+        HostPart.tap(view, 0.5f, 0.4f); // the POI: its article
+        HostPart.frames(view, 12);
+
+        UI_DescriptionView article = HostPart.ui(app).ui_description_mode;
+        assertTrue(article.is_active());
+        assertEquals(0, article.page_offset);
+        assertTrue(text(article).startsWith("Der Hauptbahnhof ist der grösste Bahnhof der Schweiz"));
+        int pages = article.get_num_pages();
+        assertTrue(pages > 1);
+
+        HostPart.tap(view, 0.9f, 0.5f);
+        assertEquals(1, article.page_offset);
+        HostPart.tap(view, 0.1f, 0.5f);
+        assertEquals(0, article.page_offset);
+
+        // text size: smaller down to 16, then larger; stored
+        for (int i = 0; i < 3; i++)
+            HostPart.tap(view, 0.1f, 0.9f);
+        assertEquals(16f, Misc.article_text_size, 0);
+        assertTrue(article.get_num_pages() < pages);
+        HostPart.tap(view, 0.9f, 0.9f);
+        assertEquals(18f, app.getSharedPreferences("bradaro", Context.MODE_PRIVATE).getFloat("article_text_size", 0), 0);
+
+        // the article's language: de or en
+        HostPart.tap(view, 0.5f, 0.95f);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, dialog.getListView().getCount());
+        assertEquals("English", dialog.getListView().getAdapter().getItem(1));
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals("en", Misc.preferred_language);
+        assertEquals("en", app.getSharedPreferences("bradaro", Context.MODE_PRIVATE).getString("preferred_language", null));
+        assertTrue(text(article).startsWith("Zurich's main station is the largest railway station in Switzerland"));
+
+        // intro page: author, licence and a QR code of the article's address
+        HostPart.tap(view, 0.1f, 0.5f);
+        assertEquals(-1, article.page_offset);
+        TextCanvas canvas = new TextCanvas();
+        view.draw(canvas);
+        assertTrue(canvas.texts.contains("\uf03e by rundbligg SWITZERLAND"));
+        assertTrue(canvas.texts.contains("\uf0e3 CC BY-SA 4.0"));
+        assertTrue(canvas.texts.contains("\uf266 en.wikipedia.org?curid=910001"));
+        assertEquals("en.wikipedia.org?curid=910001", decode(article.qr));
+
+        HostPart.tap(view, 0.5f, 0.3f);
+        assertEquals("https://example.org/rundbligg/images/zurich-hauptbahnhof.png", shadowOf(app).getNextStartedActivity().getDataString());
+        HostPart.tap(view, 0.5f, 0.6f);
+        assertEquals("http://en.wikipedia.org/?curid=910001", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    static String text(UI_DescriptionView article) {
+        return String.join(" ", article.formatted_desc.lines);
+    }
+
+    static String decode(Bitmap qr) throws Exception {
+        int w = qr.getWidth(), h = qr.getHeight();
+        int[] pixels = new int[w * h];
+        qr.getPixels(pixels, 0, w, 0, 0, w, h);
+        RGBLuminanceSource light_on_dark = new RGBLuminanceSource(w, h, pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(light_on_dark.invert())),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+    }
+}
