@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 
 import com.google.zxing.BinaryBitmap;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,28 +31,12 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so the article takes several pages
 public class ArticleViewTest {
 
-    // the texts drawn in one frame
-    static class TextCanvas extends Canvas {
-        final List<String> texts = new ArrayList<>();
-        @Override
-        public void drawText(String text, float x, float y, Paint paint) {
-            texts.add(text);
-        }
-    }
-
     @Test
     public void article_pages_size_intro_links_language() throws Exception {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
-        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
-        MainActivityPhoneApp app = HostPart.start_phone();
+        HostPart.new_device(true);
+        MainActivityPhoneApp app = HostPart.phone_at_start(180); // Zürich Hauptbahnhof, the longest text
         View view = HostPart.canvas_view(app);
-        HostPart.fix(47.378669, 8.540222);
-        HostPart.face((float) Math.PI); // Zürich Hauptbahnhof, the longest text
-        HostPart.frames(view, 10);
-        HostPart.tap(view, 0.5f, 0.5f); // enhanced view
-        HostPart.frames(view, 12);
+        HostPart.enhance(view);
         HostPart.tap(view, 0.5f, 0.4f); // the POI: its article
         HostPart.frames(view, 12);
 
@@ -92,11 +73,10 @@ public class ArticleViewTest {
         // intro page: author, licence and a QR code of the article's address
         HostPart.tap(view, 0.1f, 0.5f);
         assertEquals(-1, article.page_offset);
-        TextCanvas canvas = new TextCanvas();
-        view.draw(canvas);
-        assertTrue(canvas.texts.contains("\uf03e by rundbligg SWITZERLAND"));
-        assertTrue(canvas.texts.contains("\uf0e3 CC BY-SA 4.0"));
-        assertTrue(canvas.texts.contains("\uf266 en.wikipedia.org?curid=910001"));
+        List<String> texts = HostPart.drawn_texts(view);
+        assertTrue(texts.contains("\uf03e by rundbligg SWITZERLAND"));
+        assertTrue(texts.contains("\uf0e3 CC BY-SA 4.0"));
+        assertTrue(texts.contains("\uf266 en.wikipedia.org?curid=910001"));
         assertEquals("en.wikipedia.org?curid=910001", decode(article.qr));
 
         HostPart.tap(view, 0.5f, 0.3f);

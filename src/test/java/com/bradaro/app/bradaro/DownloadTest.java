@@ -37,10 +37,8 @@ import java.util.List;
 public class DownloadTest {
 
     @Before
-    public void host() {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
+    public void host() throws Exception {
+        HostPart.new_device(false);
     }
 
     // job 9: no main file -> the fallback app on the default data set and the download; refused -> retry after 10 s; the file there -> restart

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +36,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 // The host's part under Robolectric: permission, OBB file, location fixes, the rotation sensor.
@@ -76,6 +79,15 @@ public class HostPart {
         ShadowEnvironment.addExternalDir("sd");
         obb_file().delete(); // the OBB folder outlives a test
         new File(app().getFilesDir(), "dataset.blob").delete();
+    }
+
+    // a fresh device that lets the app have its location and has the rotation sensor, with or without the store's main data file
+    public static void new_device(boolean with_main_file) throws Exception {
+        reset();
+        grant_location();
+        add_rotation_sensor();
+        if (with_main_file)
+            place_main_file(DEFAULT_DATASET);
     }
 
     public static void grant_location() {
@@ -134,6 +146,15 @@ public class HostPart {
         return Robolectric.buildActivity(MainActivityPhoneApp.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
+    // the phone app started and located at the start location, facing the bearing in degrees
+    public static MainActivityPhoneApp phone_at_start(double degrees) {
+        MainActivityPhoneApp app = start_phone();
+        fix(Config.init_cur_lat_lng[0], Config.init_cur_lat_lng[1]);
+        face((float) Math.toRadians(degrees));
+        frames(canvas_view(app), 10);
+        return app;
+    }
+
     public static View canvas_view(Object host) {
         return ReflectionHelpers.getField(host, "tCanvas");
     }
@@ -179,6 +200,24 @@ public class HostPart {
 
     public static void tap(View view, float x, float y) {
         touch(view, x, y, x, y, 0);
+    }
+
+    // a tap into the enhanced view, which then has finished its transition
+    public static void enhance(View view) {
+        tap(view, 0.5f, 0.5f);
+        frames(view, 12);
+    }
+
+    // the texts drawn straight onto the canvas in one frame
+    public static List<String> drawn_texts(View view) {
+        final List<String> texts = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     public static Core core(Object host) {

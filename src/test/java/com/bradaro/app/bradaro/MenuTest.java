@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.view.View;
 
 import net.calrozo.bradaro.projectweltweiser.MainActivityPhoneApp;
 
@@ -31,17 +30,9 @@ public class MenuTest {
 
     // the phone app in the enhanced view at the start location, facing the Landesmuseum
     static MainActivityPhoneApp enhanced_view() throws Exception {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
-        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
-        MainActivityPhoneApp app = HostPart.start_phone();
-        View view = HostPart.canvas_view(app);
-        HostPart.fix(47.378669, 8.540222);
-        HostPart.face(0);
-        HostPart.frames(view, 10);
-        HostPart.tap(view, 0.5f, 0.5f);
-        HostPart.frames(view, 12);
+        HostPart.new_device(true);
+        MainActivityPhoneApp app = HostPart.phone_at_start(0);
+        HostPart.enhance(HostPart.canvas_view(app));
         return app;
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 
 import com.rundbligg.switzerland.R;
@@ -23,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAppTest {
@@ -35,16 +31,12 @@ public class PhoneAppTest {
 
     @Before
     public void host() throws Exception {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
-        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
+        HostPart.new_device(true);
     }
 
     private void start() {
-        app = HostPart.start_phone();
+        app = HostPart.phone_at_start(0);
         view = HostPart.canvas_view(app);
-        HostPart.fix(LAT, LNG);
     }
 
     private String turn_to(double degrees) {
@@ -142,23 +134,12 @@ public class PhoneAppTest {
         controller.pause();
         assertTrue(HostPart.core(app).m_ambient);
         assertFalse(HostPart.core(app).m_frame_pending);
-        assertTrue(drawn_texts().contains(Config.APP_LOGO_NAME));
+        assertTrue(HostPart.drawn_texts(view).contains(Config.APP_LOGO_NAME));
 
         controller.resume();
         assertTrue(HostPart.core(app).m_frame_pending);
         HostPart.frames(view, 3);
-        assertFalse(drawn_texts().contains(Config.APP_LOGO_NAME));
+        assertFalse(HostPart.drawn_texts(view).contains(Config.APP_LOGO_NAME));
         assertNotNull(HostPart.focus(app));
-    }
-
-    private List<String> drawn_texts() {
-        final List<String> texts = new ArrayList<>();
-        view.draw(new Canvas() {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
     }
 }

@@ -25,15 +25,9 @@ public class SearchTest {
 
     @Test
     public void search_steps_levels_and_jumps() throws Exception {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
-        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
-        MainActivityPhoneApp app = HostPart.start_phone();
+        HostPart.new_device(true);
+        MainActivityPhoneApp app = HostPart.phone_at_start(0);
         View view = HostPart.canvas_view(app);
-        HostPart.fix(47.378669, 8.540222);
-        HostPart.face(0);
-        HostPart.frames(view, 10);
         UserInterface ui = HostPart.ui(app);
         UI_Search search = ui.ui_search;
 

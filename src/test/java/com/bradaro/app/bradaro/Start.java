@@ -27,10 +27,7 @@ public class Start {
 
     @Before
     public void host() throws Exception {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
-        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
+        HostPart.new_device(true);
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 
 import com.twitter.sdk.android.core.models.Coordinates;
@@ -20,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 // Job 8: tweets near the location joined to POIs within 100 m, shown above the preview text and opened by a tap.
 @RunWith(RobolectricTestRunner.class)
@@ -34,40 +30,26 @@ public class TweetsTest {
 
     @Test
     public void tweets_joined_shown_and_opened() throws Exception {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
-        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
+        HostPart.new_device(true);
         Tweet joined = tweet("1001", "Spent the whole afternoon among the old costumes and armour, worth it!", 47.3799, 8.5410); // 35 m from the Landesmuseum
         SearchService.serverTweets.add(joined);
         SearchService.serverTweets.add(tweet("1002", "Trains everywhere today!", 47.3779, 8.54025)); // at the Hauptbahnhof, but shorter than 50 characters
         SearchService.serverTweets.add(tweet("1003", "Lovely view over the roofs from up here on the hill this evening.", 47.37775, 8.5481)); // 150 m from the ETH
 
-        MainActivityPhoneApp app = HostPart.start_phone();
+        MainActivityPhoneApp app = HostPart.phone_at_start(0);
         View view = HostPart.canvas_view(app);
-        HostPart.fix(47.378669, 8.540222);
-        HostPart.face(0);
-        HostPart.frames(view, 10);
 
         assertEquals(Collections.singleton(910002L), Core.twitter_manager.uid_to_tweet.keySet());
         POI poi = HostPart.focus(app);
         assertEquals("Landesmuseum Zürich", HostPart.name(poi));
         assertSame(joined, poi.get_tweet());
         assertEquals(POI.PREVIEW_TYPE.PREVIEW_TWITTER, poi.preview_type);
-        final List<String> texts = new ArrayList<>();
-        view.draw(new Canvas() {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        assertTrue(texts.contains("\uf099 @zuerifan: "));
+        assertTrue(HostPart.drawn_texts(view).contains("\uf099 @zuerifan: "));
         String[] preview = poi.getPreview_text().lines;
         assertEquals("", preview[0]); // the line of the tweet's author
         assertTrue(preview[1].startsWith("Spent the whole"));
 
-        HostPart.tap(view, 0.5f, 0.5f); // enhanced view
-        HostPart.frames(view, 12);
+        HostPart.enhance(view);
         HostPart.tap(view, 0.5f, 0.6f); // the preview
         assertEquals("https://twitter.com/zuerifan/status/1001", shadowOf(app).getNextStartedActivity().getDataString());
     }

@@ -36,10 +36,8 @@ import java.util.Arrays;
 public class WatchAppTest {
 
     @Before
-    public void host() {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
+    public void host() throws Exception {
+        HostPart.new_device(false);
     }
 
 

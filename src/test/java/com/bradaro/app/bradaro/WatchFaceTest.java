@@ -30,10 +30,8 @@ import java.nio.file.StandardCopyOption;
 public class WatchFaceTest {
 
     @Before
-    public void host() {
-        HostPart.reset();
-        HostPart.grant_location();
-        HostPart.add_rotation_sensor();
+    public void host() throws Exception {
+        HostPart.new_device(false);
     }
 
     static CanvasWatchFaceService.Engine start() {
