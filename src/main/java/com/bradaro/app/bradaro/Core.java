@@ -48,7 +48,6 @@ public class Core {
     public static boolean is_round = false;
     public static boolean isWatchAW2 = false;
 
-    static final String PREFERENCES_NAME = "bradaro";
     static final String DEFAULT_DATASET_NAME = "default.blob";
     static final int PERMISSION_REQUEST_LOCATION_FINE = 1;
     static final float SWIPE_THRESHOLD = 0.05f; // fraction of the screen a move needs to count as a swipe
@@ -202,7 +201,7 @@ public class Core {
     //**********************************************************************************************
 
     public static void init_compatibility(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Misc.PREFERENCES_NAME, Context.MODE_PRIVATE);
         Misc.preferred_language = prefs.getString("preferred_language", Misc.preferred_language);
         Misc.article_text_size = prefs.getFloat("article_text_size", Misc.article_text_size);
         Misc.show_twitter = prefs.getBoolean("show_twitter", Misc.show_twitter);
