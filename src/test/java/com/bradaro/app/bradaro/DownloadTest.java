@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,22 @@ public class DownloadTest {
         assertFalse("restart before the retry", idle_until_exit(5000));
         assertTrue("no restart after the retry", idle_until_exit(10000));
         assertEquals(SplashActivity.class.getName(), restart_activity());
+    }
+
+    // job 9, with neither file (the bundled data set can't be copied out): the download's progress screen
+    @Test
+    public void without_any_data_set_the_download_progress_is_shown() throws Exception {
+        File files = HostPart.app().getFilesDir();
+        files.delete();
+        files.createNewFile(); // no room for the bundled data set
+        MainActivityPhoneApp app = HostPart.start_phone();
+        assertNull(HostPart.core(app));
+
+        app.onDownloadProgress(new DownloadProgressInfo(Config.OBB_MAIN_DATAFILE_FILESIZE / 4, 7 * 60 * 1000));
+        List<String> texts = HostPart.drawn_texts(HostPart.canvas_view(app));
+        assertTrue(texts.contains(app.getString(R.string.download_screen_head)));
+        assertTrue(texts.contains("24.9 %"));
+        assertTrue(texts.contains(app.getString(R.string.download_screen_estimate) + "7 min"));
     }
 
     // job 15: the alarm restarts the download service only while the main file is missing; the service's run is refused (state 15)
