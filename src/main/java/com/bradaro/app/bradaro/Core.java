@@ -47,6 +47,7 @@ public class Core {
     public static int chin_height = 0;
     public static boolean is_round = false;
     public static boolean isWatchAW2 = false;
+    static boolean location_permission_asked = false;
 
     static final String DEFAULT_DATASET_NAME = "default.blob";
     static final int PERMISSION_REQUEST_LOCATION_FINE = 1;
@@ -94,9 +95,11 @@ public class Core {
         schedule_next_frame();
     }
 
+    // asked once: the host's answer starts a new Core
     private void request_location_permission() {
-        if (ActivityCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (location_permission_asked || ActivityCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             return;
+        location_permission_asked = true;
 
         if (m_context instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) m_context, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION_FINE);

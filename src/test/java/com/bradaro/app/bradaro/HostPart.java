@@ -66,7 +66,7 @@ public class HostPart {
         Core.mRemoteService = null;
         Core.thin_download_listener = null;
         Core.twitter_manager = null;
-        Core.is_round = Core.isWatchAW2 = false;
+        Core.is_round = Core.isWatchAW2 = Core.location_permission_asked = false;
         POI.large_size_x = POI.large_size_y = 0;
         UI_DescriptionView.line_widths = null;
         UI_DescriptionView.target_text_size = 0;
