@@ -40,7 +40,6 @@ public class WatchAppTest {
         HostPart.new_device(false);
     }
 
-
     static String dialog_message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
