@@ -71,21 +71,12 @@ public class TextFormatter {
 
     // Word-wraps text into lines no wider than line_widths; one page is line_widths.length lines and
     // the next page repeats the widths. At most max_pages pages are formatted. The paint's text size is
-    // kept within min_size..max_size; with shrink_to_fit it starts at max_size and goes down by size_step
-    // while the text does not fit into max_pages pages.
+    // kept within min_size..max_size (callers pass one size; size_step and the last flag are not used).
     public static TextAndPaint page_format_text(String text, Paint paint, int[] line_widths, int max_pages, float size_step, float min_size, float max_size, boolean shrink_to_fit) {
-        int max_lines = max_pages * line_widths.length;
-        float size = shrink_to_fit ? max_size : Misc.clamp(paint.getTextSize(), min_size, max_size);
-        paint.setTextSize(size);
+        paint.setTextSize(Misc.clamp(paint.getTextSize(), min_size, max_size));
 
         List<String> lines = new ArrayList<>();
-        boolean complete = wrap_lines(text, paint, line_widths, max_lines, lines);
-        while (shrink_to_fit && !complete && size_step > 0.0f && size - size_step >= min_size) {
-            size -= size_step;
-            paint.setTextSize(size);
-            lines.clear();
-            complete = wrap_lines(text, paint, line_widths, max_lines, lines);
-        }
+        wrap_lines(text, paint, line_widths, max_pages * line_widths.length, lines);
         if (lines.isEmpty())
             lines.add("");
 
@@ -95,8 +86,8 @@ public class TextFormatter {
         return result;
     }
 
-    // fills out with at most max_lines lines; false if text was left over
-    private static boolean wrap_lines(String text, Paint paint, int[] line_widths, int max_lines, List<String> out) {
+    // fills out with at most max_lines lines
+    private static void wrap_lines(String text, Paint paint, int[] line_widths, int max_lines, List<String> out) {
         String[] paragraphs = text.replaceAll("\\s+$", "").split("\n", -1);
         for (String paragraph : paragraphs) {
             String line = "";
@@ -109,7 +100,7 @@ public class TextFormatter {
                         break;
                     }
                     if (out.size() >= max_lines)
-                        return false;
+                        return;
                     if (!line.isEmpty()) {
                         out.add(line);
                         line = "";
@@ -124,9 +115,8 @@ public class TextFormatter {
                 }
             }
             if (out.size() >= max_lines)
-                return false;
+                return;
             out.add(line);
         }
-        return true;
     }
 }
