@@ -42,16 +42,12 @@ public class CoreTest {
         assertNull(shadowOf(HostPart.app()).getNextStartedService());
         assertNull(Misc.default_fallback_file);
 
-        // one byte short: still downloading, so the bundled data set runs meanwhile
+        // one byte short: the bundled data set runs meanwhile, and the download is started
         RandomAccessFile f = new RandomAccessFile(obb, "rw");
         f.setLength(Config.OBB_MAIN_DATAFILE_FILESIZE - 1);
         f.close();
         assertFalse(Core.ensure_data_exists(HostPart.app(), client, null));
         assertArrayEquals(Files.readAllBytes(HostPart.DEFAULT_DATASET.toPath()), Files.readAllBytes(Misc.default_fallback_file.toPath()));
-
-        // none at all: the download is started
-        obb.delete();
-        assertFalse(Core.ensure_data_exists(HostPart.app(), client, null));
         assertNotNull(shadowOf(HostPart.app()).getNextStartedService());
         assertNotNull(Core.mDownloaderClientStub);
     }

@@ -79,9 +79,9 @@ public class DownloadTest {
         assertTrue(texts.contains(app.getString(R.string.download_screen_estimate) + "7 min"));
     }
 
-    // job 15: the alarm restarts the download service only while the main file is missing; the service's run is refused (state 15)
+    // job 15: the alarm restarts the download service; the service's run is refused (state 15)
     @Test
-    public void alarm_restarts_download_service_while_main_file_is_missing() throws Exception {
+    public void alarm_restarts_download_service_which_is_refused() throws Exception {
         final List<Integer> states = new ArrayList<>();
         final IStub[] stub = new IStub[1];
         stub[0] = DownloaderClientMarshaller.CreateStub(new IDownloaderClient() {
@@ -98,10 +98,6 @@ public class DownloadTest {
         Robolectric.buildService(ExpansionFileDownloaderService.class, service).create().startCommand(0, 1);
         HostPart.idle(0);
         assertEquals(List.of(IDownloaderClient.STATE_FAILED_UNLICENSED), states);
-
-        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
-        alarm();
-        assertNull(shadowOf(HostPart.app()).getNextStartedService());
     }
 
     // the download library's alarm goes off: a broadcast to the receiver it was given

@@ -13,8 +13,6 @@ import android.os.Parcelable;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
-import java.io.File;
-
 public class DownloaderClientMarshaller {
 
     public static final int NO_DOWNLOAD_REQUIRED = 0;
@@ -35,13 +33,8 @@ public class DownloaderClientMarshaller {
         return start_if_required(context, notification_client, serviceClass);
     }
 
-    // the main expansion file of the installed version is there and not empty: nothing to do; else the service is started
-    private static int start_if_required(Context context, Parcelable notification_client, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
-        int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        File main_file = new File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context.getPackageName(), true, version)));
-        if (main_file.exists() && main_file.length() > 0)
-            return NO_DOWNLOAD_REQUIRED;
-
+    // the library starts the service unless a licensed download is on record; its licence server refuses every app, so none ever is
+    private static int start_if_required(Context context, Parcelable notification_client, Class<?> serviceClass) {
         Intent intent = new Intent(context, serviceClass);
         intent.putExtra(EXTRA_NOTIFICATION_CLIENT, notification_client);
         context.startService(intent);
