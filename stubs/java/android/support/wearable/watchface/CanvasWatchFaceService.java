@@ -20,16 +20,9 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
 
     public class Engine extends WallpaperService.Engine {
 
-        private WatchFaceStyle m_style;
-        private boolean m_ambient = false;
         private Bitmap m_bitmap;
 
         public void setWatchFaceStyle(WatchFaceStyle style) {
-            m_style = style;
-        }
-
-        public WatchFaceStyle getWatchFaceStyle() {
-            return m_style;
         }
 
         // draws a frame at once into the screen bitmap
@@ -46,11 +39,6 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
         }
 
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            m_ambient = inAmbientMode;
-        }
-
-        public boolean isInAmbientMode() {
-            return m_ambient;
         }
 
         public void onTimeTick() {

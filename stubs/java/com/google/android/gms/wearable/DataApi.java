@@ -2,7 +2,6 @@
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,18 +10,6 @@ public class DataApi {
 
     public interface DataListener {
         void onDataChanged(DataEventBuffer dataEvents);
-    }
-
-    public static class DataItemResult {
-        private final DataItem m_item;
-
-        DataItemResult(DataItem item) {
-            m_item = item;
-        }
-
-        public DataItem getDataItem() {
-            return m_item;
-        }
     }
 
     final Map<DataListener, GoogleApiClient> m_listeners = new LinkedHashMap<>();
@@ -39,8 +26,7 @@ public class DataApi {
     }
 
     // the item goes to the phone: its path is recorded in PhoneSide.sentPaths
-    public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+    public void putDataItem(GoogleApiClient client, PutDataRequest request) {
         PhoneSide.sentPaths.add(request.getPath());
-        return new PendingResult<>(new DataItemResult(new DataItem(request.getPath())));
     }
 }

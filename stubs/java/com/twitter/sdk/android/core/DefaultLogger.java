@@ -1,11 +1,8 @@
-// Stand-in for Twitter Kit: DefaultLogger, the log level (android.util.Log) Twitter Kit logs at.
+// Stand-in for Twitter Kit: DefaultLogger, the log level (android.util.Log) Twitter Kit logs at; the stand-in logs nothing.
 package com.twitter.sdk.android.core;
 
 public class DefaultLogger {
 
-    public final int level;
-
     public DefaultLogger(int level) {
-        this.level = level;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Twitter Kit: TwitterCore, hands out the API client once Twitter.initialize has run.
+// Stand-in for Twitter Kit: TwitterCore, hands out the API client.
 package com.twitter.sdk.android.core;
 
 public class TwitterCore {
@@ -7,8 +7,6 @@ public class TwitterCore {
     private final TwitterApiClient m_api_client = new TwitterApiClient();
 
     public static synchronized TwitterCore getInstance() {
-        if (Twitter.s_config == null)
-            throw new IllegalStateException("Twitter.initialize must be called first");
         if (s_instance == null)
             s_instance = new TwitterCore();
         return s_instance;

@@ -9,35 +9,28 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcelable;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 public class DownloaderClientMarshaller {
 
     public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int LVL_CHECK_REQUIRED = 1;
     public static final int DOWNLOAD_REQUIRED = 2;
 
-    // to the client: arg1 = the new state; obj = a DownloadProgressInfo
+    // to the client: arg1 = the new state
     public static final int MSG_DOWNLOAD_STATE_CHANGED = 1;
-    public static final int MSG_DOWNLOAD_PROGRESS = 2;
-
-    public static final String EXTRA_NOTIFICATION_CLIENT = "notification_client";
 
     public static int startDownloadServiceIfRequired(Context context, Intent notification_client, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
-        return start_if_required(context, notification_client, serviceClass);
+        return start_if_required(context, serviceClass);
     }
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notification_client, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
-        return start_if_required(context, notification_client, serviceClass);
+        return start_if_required(context, serviceClass);
     }
 
     // the library starts the service unless a licensed download is on record; its licence server refuses every app, so none ever is
-    private static int start_if_required(Context context, Parcelable notification_client, Class<?> serviceClass) {
-        Intent intent = new Intent(context, serviceClass);
-        intent.putExtra(EXTRA_NOTIFICATION_CLIENT, notification_client);
-        context.startService(intent);
+    private static int start_if_required(Context context, Class<?> serviceClass) {
+        context.startService(new Intent(context, serviceClass));
         return DOWNLOAD_REQUIRED;
     }
 
@@ -47,8 +40,6 @@ public class DownloaderClientMarshaller {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_DOWNLOAD_STATE_CHANGED)
                     client.onDownloadStateChanged(msg.arg1);
-                else if (msg.what == MSG_DOWNLOAD_PROGRESS)
-                    client.onDownloadProgress((DownloadProgressInfo) msg.obj);
             }
         };
         final Messenger messenger = new Messenger(handler);

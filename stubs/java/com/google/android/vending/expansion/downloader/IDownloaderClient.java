@@ -5,7 +5,6 @@ import android.os.Messenger;
 
 public interface IDownloaderClient {
 
-    int STATE_COMPLETED = 5;
     int STATE_FAILED_UNLICENSED = 15;
 
     void onServiceConnected(Messenger m);

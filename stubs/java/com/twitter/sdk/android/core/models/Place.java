@@ -5,22 +5,12 @@ import java.util.List;
 
 public class Place {
 
-    public final String name;
-    public final BoundingBox boundingBox;
-
-    public Place(String name, BoundingBox boundingBox) {
-        this.name = name;
-        this.boundingBox = boundingBox;
-    }
+    public String name;
+    public BoundingBox boundingBox;
 
     public static class BoundingBox {
-        public final String type;
+        public String type;
         // a list of rings (the first is used), each a list of [longitude, latitude] corners
-        public final List<List<List<Double>>> coordinates;
-
-        public BoundingBox(String type, List<List<List<Double>>> coordinates) {
-            this.type = type;
-            this.coordinates = coordinates;
-        }
+        public List<List<List<Double>>> coordinates;
     }
 }

@@ -9,7 +9,6 @@ import com.twitter.sdk.android.core.models.Search;
 import com.twitter.sdk.android.core.models.Tweet;
 import com.twitter.sdk.android.core.services.params.Geocode;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +33,6 @@ public class SearchService {
         private final Geocode m_geocode;
         private final String m_lang;
         private final Integer m_count;
-        private boolean m_executed = false;
-        private boolean m_canceled = false;
 
         SearchCall(Geocode geocode, String lang, Integer count) {
             m_geocode = geocode;
@@ -81,57 +78,51 @@ public class SearchService {
             return dist_m[0] <= g.radius * g.distance.metres;
         }
 
-        @Override
-        public Response<Search> execute() throws IOException {
-            m_executed = true;
-            if (m_canceled)
-                throw new IOException("Canceled");
-            return Response.success(search());
-        }
-
         // the answer comes on the main thread
         @Override
         public void enqueue(final Callback<Search> callback) {
-            m_executed = true;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (m_canceled)
-                        callback.onFailure(SearchCall.this, new IOException("Canceled"));
-                    else
-                        callback.onResponse(SearchCall.this, Response.success(search()));
+                    callback.onResponse(SearchCall.this, Response.success(search()));
                 }
             });
         }
 
+        // the app only enqueues: the rest of retrofit2.Call is not served
+        @Override
+        public Response<Search> execute() {
+            throw new UnsupportedOperationException();
+        }
+
         @Override
         public boolean isExecuted() {
-            return m_executed;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void cancel() {
-            m_canceled = true;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean isCanceled() {
-            return m_canceled;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Call<Search> clone() {
-            return new SearchCall(m_geocode, m_lang, m_count);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Request request() {
-            return new Request.Builder().url("https://api.twitter.com/1.1/search/tweets.json").build();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Timeout timeout() {
-            return Timeout.NONE;
+            throw new UnsupportedOperationException();
         }
     }
 }

@@ -4,7 +4,7 @@ package com.twitter.sdk.android.core.services.params;
 public class Geocode {
 
     public enum Distance {
-        KILOMETERS(1000.0), MILES(1609.344);
+        KILOMETERS(1000.0);
 
         public final double metres;
 
