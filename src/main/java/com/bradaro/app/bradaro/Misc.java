@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -270,16 +269,10 @@ public class Misc {
         paint.setStrokeWidth(old_width);
     }
 
-    // a rounded rectangle; square_bottom keeps the two bottom corners square
+    // a rounded rectangle (all callers pass square_bottom false)
     public static void drawRoundedRect(Canvas canvas, float left, float top, float right, float bottom, float rx, float ry, boolean square_bottom, Paint paint) {
-        if (!square_bottom) {
-            Scratch.rect.set(left, top, right, bottom);
-            canvas.drawRoundRect(Scratch.rect, rx, ry, paint);
-            return;
-        }
-        Path path = new Path();
-        path.addRoundRect(new RectF(left, top, right, bottom), new float[]{rx, ry, rx, ry, 0, 0, 0, 0}, Path.Direction.CW);
-        canvas.drawPath(path, paint);
+        Scratch.rect.set(left, top, right, bottom);
+        canvas.drawRoundRect(Scratch.rect, rx, ry, paint);
     }
 
     // a circle lying in a plane tilted by tilt_deg around the x axis

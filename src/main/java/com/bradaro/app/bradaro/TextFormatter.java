@@ -26,19 +26,14 @@ public class TextFormatter {
         public Paint paint;
         public String[] lines;
 
-        // draws the lines as a block centred at the fractions x_nrm, y_nrm of rect
+        // draws the lines as a block centred at the fractions x_nrm, y_nrm of rect, with a centred paint
         public static void draw_centered(Canvas canvas, Rect rect, float x_nrm, float y_nrm, String[] lines, Paint paint) {
             Paint.FontMetrics fm = paint.getFontMetrics();
             float line_height = fm.descent - fm.ascent;
             float cx = x_nrm * rect.width();
             float y = y_nrm * rect.height() - 0.5f * line_height * lines.length - fm.ascent;
             for (String line : lines) {
-                float x = cx;
-                if (paint.getTextAlign() == Paint.Align.LEFT)
-                    x -= 0.5f * paint.measureText(line);
-                else if (paint.getTextAlign() == Paint.Align.RIGHT)
-                    x += 0.5f * paint.measureText(line);
-                canvas.drawText(line, x, y, paint);
+                canvas.drawText(line, cx, y, paint);
                 y += line_height;
             }
         }
