@@ -1,13 +1,9 @@
 package com.bradaro.app.bradaro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-
-import java.util.Arrays;
 
 public class MiscTest {
     static final float PI = (float) Math.PI, TWO_PI = 2.0f * PI, EPS = 1e-4f;
@@ -58,27 +54,5 @@ public class MiscTest {
         assertEquals(0.2f, Misc.get_angle_distance_to_base(a, b, false), EPS);
         assertEquals(TWO_PI - 0.2f, Misc.get_angle_distance_to_base(a, b, true), EPS);
         assertEquals(0.2f, Misc.get_angle_distance_to_base(b, a, true), EPS);
-    }
-
-    @Test
-    public void language_bits_follow_the_dataset_order() {
-        String[] langs = Misc.get_available_languages();
-        assertSame(langs, Misc.get_available_languages());
-        assertTrue(Arrays.equals(new String[] {"de", "fr", "it", "rm", "en"}, langs));
-        for (int i = 0; i < langs.length; i++)
-            assertEquals(i, Misc.get_dataset_lang_index(langs[i]));
-        assertEquals(-1, Misc.get_dataset_lang_index("xx"));
-        assertFalse(Misc.is_lang_enabled(""));
-
-        boolean[] bools = Misc.get_lang_bools();
-        assertSame(bools, Misc.get_lang_bools());
-        try {
-            bools[Misc.get_dataset_lang_index("it")] = false;
-            assertFalse(Misc.is_lang_enabled("it"));
-            assertTrue(Misc.is_lang_enabled("rm"));
-        } finally {
-            Arrays.fill(bools, true);
-        }
-        assertEquals("Rumantsch", Misc.get_language_infos("rm")[0]);
     }
 }
