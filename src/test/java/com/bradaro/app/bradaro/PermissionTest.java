@@ -8,19 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.wearable.watchface.CanvasWatchFaceService;
-import android.view.ViewGroup;
 
-import net.calrozo.bradaro.projectweltweiser.BradaRoPhonePermissionActivity;
 import net.calrozo.bradaro.projectweltweiser.MainActivityPhoneApp;
-import net.calrozo.bradaro.projectweltweiser.MainWatchFace;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
@@ -56,27 +50,5 @@ public class PermissionTest {
         HostPart.frames(HostPart.canvas_view(app), 5);
         assertFalse(core.m_sensor_data.is_location_old());
         assertEquals("Katzensee", HostPart.name(HostPart.focus(app)));
-    }
-
-    // job 11, watch face: opens the permission screen, whose button asks and which closes once granted (not when denied)
-    @Test
-    public void watch_face_opens_permission_screen() {
-        MainWatchFace service = Robolectric.buildService(MainWatchFace.class).create().get();
-        CanvasWatchFaceService.Engine engine = service.onCreateEngine();
-        engine.onCreate(null);
-        Intent intent = shadowOf(HostPart.app()).getNextStartedActivity();
-        assertEquals(BradaRoPhonePermissionActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-        BradaRoPhonePermissionActivity screen = Robolectric.buildActivity(BradaRoPhonePermissionActivity.class, intent).setup().get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        layout.getChildAt(1).performClick();
-        PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertArrayEquals(new String[] {FINE}, request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertFalse(screen.isFinishing());
-        HostPart.grant_location();
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(screen.isFinishing());
     }
 }

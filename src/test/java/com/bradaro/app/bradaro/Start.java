@@ -2,25 +2,21 @@ package com.bradaro.app.bradaro;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
 
 import net.calrozo.bradaro.projectweltweiser.MainActivityPhoneApp;
-import net.calrozo.bradaro.projectweltweiser.MainActivityWatchApp;
-import net.calrozo.bradaro.projectweltweiser.MainWatchFace;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-// Starts each program from the class the host calls, plays the host's part and writes its screen to target/<name>.png.
-// Not part of the test run: mvn -B -q test -Dtest=Start#phone (or #watch, #watchface)
+// Starts the phone program from the class the host calls, plays the host's part and writes its screen to target/phone.png.
+// Not part of the test run: mvn -B -q test -Dtest=Start#phone (the watch programs: WatchStart)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -37,31 +33,12 @@ public class Start {
         show("phone", app, draw(HostPart.canvas_view(app)));
     }
 
-    @Test
-    @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-    public void watch() throws Exception {
-        MainActivityWatchApp app = Robolectric.buildActivity(MainActivityWatchApp.class).setup().get();
-        show("watch", app, draw(HostPart.canvas_view(app)));
-    }
-
-    @Test
-    @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-    public void watchface() throws Exception {
-        MainWatchFace service = Robolectric.buildService(MainWatchFace.class).create().get();
-        CanvasWatchFaceService.Engine engine = service.onCreateEngine();
-        engine.onCreate(null);
-        locate();
-        for (int i = 0; i < 20; i++)
-            HostPart.idle(100);
-        show("watchface", engine, engine.getBitmap());
-    }
-
-    private static void locate() {
+    static void locate() {
         HostPart.fix(47.3763, 8.5405);
         HostPart.face(1.2f);
     }
 
-    private static Bitmap draw(View view) {
+    static Bitmap draw(View view) {
         locate();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 20; i++) {
@@ -71,7 +48,7 @@ public class Start {
         return bitmap;
     }
 
-    private static void show(String name, Object host, Bitmap bitmap) throws Exception {
+    static void show(String name, Object host, Bitmap bitmap) throws Exception {
         UserInterface ui = HostPart.ui(host);
         POI poi = HostPart.focus(host);
         System.out.println(name + ": " + HostPart.name(poi) + ", " + Math.round(poi.distance_m) + " m, near " + ui.focus_poi_closest_city.name);

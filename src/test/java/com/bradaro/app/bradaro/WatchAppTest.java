@@ -14,13 +14,11 @@ import com.google.android.gms.wearable.PhoneSide;
 import com.rundbligg.switzerland.R;
 
 import net.calrozo.bradaro.projectweltweiser.MainActivityWatchApp;
-import net.calrozo.bradaro.projectweltweiser.SplashActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WatchRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class WatchAppTest {
 
@@ -98,7 +96,7 @@ public class WatchAppTest {
             assertTrue("no restart", DownloadTest.idle_until_exit(30000));
             assertEquals(data.length, blob.length());
             assertEquals(data.length, Misc.transfer__bytes_loaded);
-            assertEquals(SplashActivity.class.getName(), DownloadTest.restart_activity());
+            assertEquals(MainActivityWatchApp.class.getName(), DownloadTest.restart_activity());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

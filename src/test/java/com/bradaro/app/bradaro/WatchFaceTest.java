@@ -1,30 +1,36 @@
 package com.bradaro.app.bradaro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.view.ViewGroup;
 
+import net.calrozo.bradaro.projectweltweiser.BradaRoPhonePermissionActivity;
+import net.calrozo.bradaro.projectweltweiser.MainActivityWatchApp;
 import net.calrozo.bradaro.projectweltweiser.MainWatchFace;
-import net.calrozo.bradaro.projectweltweiser.SplashActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WatchRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchFaceTest {
@@ -69,6 +75,28 @@ public class WatchFaceTest {
         Files.copy(HostPart.DEFAULT_DATASET.toPath(), HostPart.obb_file().toPath(), StandardCopyOption.REPLACE_EXISTING);
         engine = start();
         assertNull(HostPart.core(engine));
-        assertEquals(SplashActivity.class.getName(), shadowOf(HostPart.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivityWatchApp.class.getName(), shadowOf(HostPart.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // job 11, watch face: opens the permission screen, whose button asks and which closes once granted (not when denied)
+    @Test
+    public void watch_face_opens_permission_screen() throws Exception {
+        shadowOf(HostPart.app()).denyPermissions(PermissionTest.FINE);
+        HostPart.place_main_file(HostPart.DEFAULT_DATASET);
+        start();
+        Intent intent = shadowOf(HostPart.app()).getNextStartedActivity();
+        assertEquals(BradaRoPhonePermissionActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        BradaRoPhonePermissionActivity screen = Robolectric.buildActivity(BradaRoPhonePermissionActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(1).performClick();
+        PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {PermissionTest.FINE}, request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(screen.isFinishing());
+        HostPart.grant_location();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(screen.isFinishing());
     }
 }
