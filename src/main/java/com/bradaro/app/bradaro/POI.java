@@ -86,11 +86,11 @@ public class POI implements Comparable<POI> {
 
 
     public String get_first_text() {
+        load_fully();
+
         if (m_loaded_data.page_text_first != null) {
             return m_loaded_data.page_text_first;
         }
-
-        load_fully();
 
         m_loaded_data.page_text_first = new String(GridCell.decompress(m_loaded_data.page_text_first_compressed));
 
@@ -98,6 +98,8 @@ public class POI implements Comparable<POI> {
     }
 
     public String get_full_text() {
+        load_fully();
+
         if (m_loaded_data.page_text_full != null)
             return m_loaded_data.page_text_full;
 

@@ -353,6 +353,7 @@ public class UI_DescriptionView extends UI_Overlay {
 
 	@Override
 	public void draw(Canvas canvas, Rect bounds) {
+		prepare_text(); // the rest of an article opened while animating
 		Animator animator = m_userInterface.animator;
 		Paint arrow_paint = this.arrow_paint;
 		Paint paint = new Paint(formatted_desc.paint);

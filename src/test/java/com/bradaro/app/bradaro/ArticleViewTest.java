@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.zxing.BinaryBitmap;
@@ -83,6 +85,33 @@ public class ArticleViewTest {
         assertEquals("https://example.org/rundbligg/images/zurich-hauptbahnhof.png", shadowOf(app).getNextStartedActivity().getDataString());
         HostPart.tap(view, 0.5f, 0.6f);
         assertEquals("http://en.wikipedia.org/?curid=910001", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // out of the article, to the next POI and its article, back, and into the first one again while the view
+        // still fades out: the whole text is formatted once it has faded in
+        app.onBackPressed();
+        app.onBackPressed();
+        quick_tap(view, 0.9f, 0.5f);
+        quick_tap(view, 0.5f, 0.4f);
+        app.onBackPressed();
+        quick_tap(view, 0.1f, 0.5f);
+        quick_tap(view, 0.5f, 0.4f);
+        HostPart.frames(view, 12);
+        POI poi = article.m_target_poi;
+        assertEquals("Zürich Hauptbahnhof", HostPart.name(poi));
+        assertEquals(poi.get_full_text().replaceAll("\\s", ""), text(article).replaceAll("\\s", ""));
+
+        // the texts of a POI whose data was let go are loaded again
+        poi.unload();
+        assertTrue(poi.get_first_text().startsWith("Zurich's main station"));
+        poi.unload();
+        assertTrue(poi.get_full_text().startsWith("Zurich's main station"));
+    }
+
+    // a tap with no frames after it
+    static void quick_tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * view.getWidth(), y * view.getHeight(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x * view.getWidth(), y * view.getHeight(), 0));
     }
 
     static String text(UI_DescriptionView article) {
