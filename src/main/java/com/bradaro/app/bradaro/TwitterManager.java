@@ -177,6 +177,8 @@ public class TwitterManager {
         String joined_name = name_words[0] + ((name_words.length == 1) ? "" : name_words[1]);
         String short_name = joined_name.toLowerCase().replaceAll("[^a-z0-9]", "");
         System.out.println("Testing: " + joined_name + " -> " + short_name + " on " + unassociated_tweets.size());
+        if (short_name.isEmpty())
+            return result; // no Latin letters or digits left to look for
 
         Iterator<TweetRecord> iter = unassociated_tweets.iterator();
         while (iter.hasNext()) {

@@ -1,6 +1,7 @@
 package com.bradaro.app.bradaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ public class TweetsTest {
         View view = HostPart.canvas_view(app);
 
         assertEquals(Collections.singleton(910002L), Core.twitter_manager.uid_to_tweet.keySet());
+        // a name with no Latin letters or digits matches no tweet by its text
+        assertNull(Core.twitter_manager.get_twitter_tweet(new float[] {47.37775f, 8.5481f}, "チューリッヒ", 1L));
         POI poi = HostPart.focus(app);
         assertEquals("Landesmuseum Zürich", HostPart.name(poi));
         assertSame(joined, poi.get_tweet());
