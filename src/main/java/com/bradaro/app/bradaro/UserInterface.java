@@ -752,6 +752,8 @@ public class UserInterface extends UI_Overlay {
                 String query = poi.poi_name_text;
                 Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                 intent.putExtra(SearchManager.QUERY, query);
+                if (m_userInterface.is_watchface)
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 m_userInterface.m_context.startActivity(intent);
             } else if (action_index == POI_ACTION_TWITTER) {
                 open_twitter(poi_lat, poi_lng);

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -46,24 +47,37 @@ public class WatchFaceTest {
         return engine;
     }
 
-    // job 14: with the main file Core draws the watch face, a tap enhances, hidden -> ambient, the time tick redraws;
-    // with the file cut short the watch app is opened instead
+    // lets the watch face's frames run for n times 100 ms
+    static void run(int n) {
+        for (int i = 0; i < n; i++) {
+            HostPart.sleep(50);
+            HostPart.idle(100);
+        }
+    }
+
+    // job 14: with the main file Core draws the watch face, a tap enhances, the web search opens in a task of its own,
+    // hidden -> ambient, the time tick redraws; with the file cut short the watch app is opened instead
     @Test
     public void watch_face_runs_core_or_opens_the_app() throws Exception {
         HostPart.place_main_file(HostPart.DEFAULT_DATASET);
         CanvasWatchFaceService.Engine engine = start();
         Core core = HostPart.core(engine);
         HostPart.face((float) Math.PI);
-        for (int i = 0; i < 5; i++) {
-            HostPart.sleep(50);
-            HostPart.idle(100);
-        }
+        run(5);
         Bitmap screen = engine.getBitmap();
         assertNotNull(screen);
         assertEquals("Zürich Hauptbahnhof", HostPart.name(HostPart.focus(engine)));
 
         engine.onTapCommand(CanvasWatchFaceService.TAP_TYPE_TAP, screen.getWidth() / 2, screen.getHeight() / 2, 0);
         assertEquals(UserInterface.ViewMode.ENHANCED, HostPart.ui(engine).current_view_mode);
+
+        // the POI actions
+        run(12);
+        engine.onTapCommand(CanvasWatchFaceService.TAP_TYPE_TAP, screen.getWidth() * 9 / 10, screen.getHeight() * 9 / 10, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent search = shadowOf(HostPart.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertTrue((search.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         engine.onVisibilityChanged(false);
         assertTrue(core.m_ambient);
