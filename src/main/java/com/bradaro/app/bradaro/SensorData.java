@@ -68,7 +68,7 @@ public class SensorData implements LocationListener, SensorEventListener {
     @Override
     public void onLocationChanged(Location location) {
         float[] latlng = new float[] {(float) location.getLatitude(), (float) location.getLongitude()};
-        m_location_time = System.currentTimeMillis();
+        m_location_time = location.getTime(); // the time of the fix, which a last known one may be hours before now
         if (do_postpone_location_updates)
             m_postponed_location = latlng;
         else

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import com.rundbligg.switzerland.R;
@@ -90,6 +94,16 @@ public class PhoneAppTest {
         HostPart.frames(view, 2);
         assertArrayEquals(new float[] {(float) LAT, (float) LNG}, sensors.get_cur_latlng(), 0);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("too far away"));
+
+        // the next start takes the device's last known fix, three hours old: there, but old
+        Location last_known = new Location(LocationManager.GPS_PROVIDER);
+        last_known.setLatitude(47.3495);
+        last_known.setLongitude(8.4915);
+        last_known.setTime(System.currentTimeMillis() - 3 * 60 * 60 * 1000);
+        shadowOf((LocationManager) HostPart.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last_known);
+        sensors = HostPart.ui(HostPart.start_phone()).m_sensor_data;
+        assertEquals(47.3495f, sensors.get_cur_latlng()[0], 1e-4);
+        assertTrue(sensors.is_location_old());
     }
 
     @Test
