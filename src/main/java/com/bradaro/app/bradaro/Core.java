@@ -247,19 +247,21 @@ public class Core {
         return false;
     }
 
-    // copies the bundled default data set out of the assets, once
+    // copies the bundled default data set out of the assets, once; under another name until it is complete
     private static void prepare_default_fallback(Context context) {
         File file = new File(context.getFilesDir(), DEFAULT_DATASET_NAME);
+        File part = new File(context.getFilesDir(), DEFAULT_DATASET_NAME + ".part");
         try {
             if (!file.exists()) {
-                InputStream input = context.getAssets().open(DEFAULT_DATASET_NAME);
-                OutputStream output = new FileOutputStream(file);
-                byte[] buf = new byte[64 * 1024];
-                int length;
-                while ((length = input.read(buf)) != -1)
-                    output.write(buf, 0, length);
-                output.close();
-                input.close();
+                try (InputStream input = context.getAssets().open(DEFAULT_DATASET_NAME);
+                     OutputStream output = new FileOutputStream(part)) {
+                    byte[] buf = new byte[64 * 1024];
+                    int length;
+                    while ((length = input.read(buf)) != -1)
+                        output.write(buf, 0, length);
+                }
+                if (!part.renameTo(file))
+                    throw new IOException("could not rename " + part + " to " + file);
             }
             Misc.default_fallback_file = file;
         } catch (IOException e) {
