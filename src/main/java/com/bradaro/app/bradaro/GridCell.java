@@ -42,13 +42,11 @@ public class GridCell
 	
     public GridCell(Context context, String dataset_name, String data_path)
     {
-		try
+		// Open blob
+		long t0 = System.currentTimeMillis();
+		File main_data_file = Misc.main_data_file;
+		try (DataInputStream ds = new DataInputStream(new FileInputStream(main_data_file)))
 		{
-			
-			// Open blob
-			long t0 = System.currentTimeMillis();
-			File main_data_file = Misc.main_data_file;
-			DataInputStream ds = new DataInputStream(new FileInputStream(main_data_file));
 
 			// Read blob table of contents and index data
 			long poi_count = ds.readLong();
@@ -102,7 +100,7 @@ public class GridCell
 		} // try
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e); // a cell without its indexes is of no use
 		}
 	
 	
@@ -273,7 +271,7 @@ public class GridCell
 				
 				int width = original_width;
 				int height = original_height;
-				if (aspect < 0.0f)
+				if (aspect < 1.0f)
 				{
 					width = Math.min(ret.getWidth(), 256);
 					height = Math.min(ret.getHeight(), (int) (width*aspect));
