@@ -250,9 +250,9 @@ public class Core {
     // copies the bundled default data set out of the assets, once; under another name until it is complete
     private static void prepare_default_fallback(Context context) {
         File file = new File(context.getFilesDir(), DEFAULT_DATASET_NAME);
-        File part = new File(context.getFilesDir(), DEFAULT_DATASET_NAME + ".part");
         try {
             if (!file.exists()) {
+                File part = new File(context.getFilesDir(), DEFAULT_DATASET_NAME + ".part");
                 try (InputStream input = context.getAssets().open(DEFAULT_DATASET_NAME);
                      OutputStream output = new FileOutputStream(part)) {
                     byte[] buf = new byte[64 * 1024];

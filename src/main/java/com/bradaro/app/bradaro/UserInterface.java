@@ -694,7 +694,7 @@ public class UserInterface extends UI_Overlay {
 
     private void open_twitter(float lat, float lng) {
 
-        String url = "https://twitter.com/search?q=geocode%3A" + lat + "%2C" + lng + "%2C0.1km" + (Misc.preferred_language.isEmpty() ? "" : "&l=" + Misc.preferred_language) + "&result_type=popular";
+        String url = "https://twitter.com/search?q=geocode%3A" + lat + "%2C" + lng + "%2C0.1km" + ("".equals(Misc.preferred_language) ? "" : "&l=" + Misc.preferred_language) + "&result_type=popular";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (m_userInterface.is_watchface)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
