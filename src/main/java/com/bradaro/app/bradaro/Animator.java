@@ -174,15 +174,15 @@ public class Animator {
             float cur_bearing = Misc.get_angle(latlng[0], latlng[1], cur_state.focus_poi.get_lat(), cur_state.focus_poi.get_lng());
             float last_bearing = Misc.get_angle(latlng[0], latlng[1], last_state.focus_poi.get_lat(), last_state.focus_poi.get_lng());
             if (cur_bearing <= last_bearing) {
-                cur_bearing += 6.2831855f;
+                cur_bearing += (float) (2.0 * Math.PI);
             }
             float angle_diff = cur_bearing - last_bearing;
-            if (angle_diff < -3.1415927f) {
-                angle_diff += 6.2831855f;
+            if (angle_diff < -(float) Math.PI) {
+                angle_diff += (float) (2.0 * Math.PI);
             }
             if (direction != null) {
                 m_animation_direction = direction;
-            } else if (angle_diff > 3.1415927f) {
+            } else if (angle_diff > (float) Math.PI) {
                 m_animation_direction = 1;
             } else {
                 m_animation_direction = -1;

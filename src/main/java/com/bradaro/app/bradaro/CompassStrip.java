@@ -119,7 +119,7 @@ public class CompassStrip {
         draw_paint.setAlpha((int)(255*alpha));
         draw_paint.setAntiAlias(true);
 
-        float coord = north / 6.2831855f;
+        float coord = north / (float) (2.0 * Math.PI);
 
         float m_step = 1.0f/markers.length;
         float scale_factor = scale/m_step;
@@ -147,7 +147,7 @@ public class CompassStrip {
 
         for (int i=0; i<compass_markers.length; i++) {
             //draw current centered poi
-            coord = (north - compass_markers[i]) / 6.2831855f;
+            coord = (north - compass_markers[i]) / (float) (2.0 * Math.PI);
             coord = Misc.wrap_mod_float(coord, 0.0f, 1.0f);
             coord = -coord;
             coord = Misc.wrap_mod_float(coord, -0.5f, 0.5f);

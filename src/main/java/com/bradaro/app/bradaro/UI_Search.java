@@ -504,7 +504,7 @@ public class UI_Search extends UI_Overlay {
             }
         }
 
-        m_userInterface.draw_escape(canvas, bounds, stack.size() > 1 ? "\uf0e2" : "\u25BC", alpha_nrm, -0.05f + scroll_down_nrm, 1.5f, stack.size() > 1 ? UserInterface.color0_bg_alert : UserInterface.color4_bg_passive_element);
+        m_userInterface.draw_escape(canvas, bounds, stack.size() > 1 ? UserInterface.ESCAPE_UNDO : UserInterface.ESCAPE_DOWN, alpha_nrm, -0.05f + scroll_down_nrm, 1.5f, stack.size() > 1 ? UserInterface.color0_bg_alert : UserInterface.color4_bg_passive_element);
     }
 
     @Override

@@ -1608,13 +1608,12 @@ public class UserInterface extends UI_Overlay {
 
 
         if (Misc.default_fallback_app_started) {
-            final long TRANSFER_SIZE_TOTAL = 95201319L; //total download size in bytes
             long t0 = System.currentTimeMillis() - Misc.transfer__start_time;
-            long est_time_ms = (long) (t0 * (float) TRANSFER_SIZE_TOTAL / Misc.transfer__bytes_loaded);
+            long est_time_ms = (long) (t0 * (float) Config.OBB_MAIN_DATAFILE_FILESIZE / Misc.transfer__bytes_loaded);
             long remaining_ms = est_time_ms - t0;
             long transfer_time_remaining_ms = (Misc.transfer_time_remaining == null ? remaining_ms : Misc.transfer_time_remaining) / 60000;
 
-            float percent = 1000L * Misc.transfer__bytes_loaded / TRANSFER_SIZE_TOTAL / 10.0f;
+            float percent = 1000L * Misc.transfer__bytes_loaded / Config.OBB_MAIN_DATAFILE_FILESIZE / 10.0f;
 
             ww_logo_paint.setColor(color0);
             ww_logo_paint.setAlpha(alpha20px);
@@ -2055,7 +2054,7 @@ public class UserInterface extends UI_Overlay {
         float scale = m_draw_reference_scale;
         ww_logo_paint_small.setColor(Color.WHITE);
         ww_logo_paint_small.setTextSize(24 * scale);
-        canvas.drawText("rundbligg SWITZERLAND", 0.5f * outRect.width(), 0.65f * outRect.height(), ww_logo_paint_small);
+        canvas.drawText(Config.APP_LOGO_NAME, 0.5f * outRect.width(), 0.65f * outRect.height(), ww_logo_paint_small);
         canvas.drawText(String.format("%d:%02d", time.hour, time.minute), outRect.width() * 0.5f, 0.45f * outRect.height() + time_ambient_paint.getTextSize() * 0.3f, time_ambient_paint);
     }
 

@@ -22,6 +22,7 @@ import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.bradaro.app.bradaro.Config;
 import com.bradaro.app.bradaro.Core;
 import com.bradaro.app.bradaro.CoreHost;
 import com.bradaro.app.bradaro.Misc;
@@ -85,7 +86,7 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
         Core.init_compatibility(this);
 
         /** Create main datafile instance. */
-        String full_bundel_name = "main.2003." + getPackageName() + ".obb";
+        String full_bundel_name = "main." + Config.USE_OBB_MAIN_DATAFILE_VERSION + "." + getPackageName() + ".obb";
 
         File tmp = new File(Helpers.generateSaveFileName(this, full_bundel_name));
 

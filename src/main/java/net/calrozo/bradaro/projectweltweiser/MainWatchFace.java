@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 import android.widget.Toast;
 
+import com.bradaro.app.bradaro.Config;
 import com.bradaro.app.bradaro.Core;
 import com.bradaro.app.bradaro.CoreHost;
 import com.bradaro.app.bradaro.Misc;
@@ -91,7 +92,7 @@ public class MainWatchFace extends CanvasWatchFaceService {
         @Override
         public void initialize() {
             // start the core only once the full data file is present
-            if (Misc.main_data_file.exists() && Misc.main_data_file.length() == 95201319L) {
+            if (Misc.main_data_file.exists() && Misc.main_data_file.length() == Config.OBB_MAIN_DATAFILE_FILESIZE) {
 
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 ResImpl resimpl = new ResImpl(resource_manager);

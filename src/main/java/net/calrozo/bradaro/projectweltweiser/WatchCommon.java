@@ -26,6 +26,7 @@ import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.bradaro.app.bradaro.Config;
 import com.bradaro.app.bradaro.Core;
 import com.bradaro.app.bradaro.CoreHost;
 import com.bradaro.app.bradaro.DownloadListener;
@@ -52,9 +53,9 @@ public class WatchCommon<A extends CoreHost> implements IDownloaderClient, Googl
         base_context = _base_context;
         mainHandler = handler;
 
-        Core.isWatchAW2 = (android.os.Build.VERSION.SDK_INT >= 25);  // set before init is called!
+        Core.isWatchAW2 = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1);  // set before init is called!
 
-        String fileName = Helpers.getExpansionAPKFileName(package_name, true, 2003);
+        String fileName = Helpers.getExpansionAPKFileName(package_name, true, Config.USE_OBB_MAIN_DATAFILE_VERSION);
         File aw2_file = new File(obb_dir, fileName);
         if(Core.isWatchAW2) {
             Core.set_main_datafile(aw2_file);
