@@ -43,7 +43,6 @@ public class GridCell
     public GridCell(Context context, String dataset_name, String data_path)
     {
 		// Open blob
-		long t0 = System.currentTimeMillis();
 		File main_data_file = Misc.main_data_file;
 		try (DataInputStream ds = new DataInputStream(new FileInputStream(main_data_file)))
 		{
@@ -89,14 +88,10 @@ public class GridCell
 			ds.skipBytes(search_blob_size);
 			
 			poi_base_offset = ds.readLong() + 8;	
-			ds.close();
 			
 			
 			// open random acc file
-			File main_data_file1 = Misc.main_data_file;
-			data_blob = new RandomAccessFile(main_data_file1, "r");
-			
-			long t1 = System.currentTimeMillis();
+			data_blob = new RandomAccessFile(main_data_file, "r");
 		} // try
 		catch (Exception e)
 		{
@@ -171,7 +166,6 @@ public class GridCell
 		
 		try
 		{
-			long t0 = System.currentTimeMillis();
 			EntityReference ref = get_entity_ref(reference_index);
 			data_blob.seek(poi_base_offset + ref.offset);
 
@@ -224,9 +218,6 @@ public class GridCell
 			ret.license = read_string();
 			ret.author = read_string();
 			ret.img_source_address = read_string();
-			
-
-			long t1 = System.currentTimeMillis();
 		}
 		catch (IOException e)
 		{
@@ -332,7 +323,6 @@ public class GridCell
 		try
 		{
 		
-		long t0 = System.currentTimeMillis();
 		data_blob.seek(search_blob_offset + offset);
 		byte[] common_prefix_data = new byte[data_blob.readShort()];
 		data_blob.read(common_prefix_data);
@@ -357,7 +347,7 @@ public class GridCell
 			ent.next_char = new String(next_char_data);
 			ent.is_leaf = (data_blob.readByte() == 1);
 			ent.target_idx = data_blob.readInt();
-			if (ent.is_leaf) // checked
+			if (ent.is_leaf)
 				ent.target_idx = ent.most_popular[0];
 			byte[] from_postfix_data = new byte[data_blob.readShort()];
 			data_blob.read(from_postfix_data);
@@ -366,8 +356,8 @@ public class GridCell
 			if (ent.is_leaf)
 			{
 				ent.page_id = data_blob.readLong();
-				ent.lat = (float) data_blob.readFloat();
-				ent.lng = (float) data_blob.readFloat();
+				ent.lat = data_blob.readFloat();
+				ent.lng = data_blob.readFloat();
 			}
 			else
 			{

@@ -79,9 +79,7 @@ public class POI implements Comparable<POI> {
         if (m_loaded_data != null)
             return;
 
-        long time_start = System.currentTimeMillis();
         m_loaded_data = m_grid_manager.load_text(this, m_poi_ref);
-        long time_end = System.currentTimeMillis();
     }
 
 
@@ -103,11 +101,9 @@ public class POI implements Comparable<POI> {
         if (m_loaded_data.page_text_full != null)
             return m_loaded_data.page_text_full;
 
-        long time_start = System.currentTimeMillis();
         String text =  get_first_text();
 
         m_loaded_data.page_text_full = text + new String(GridCell.decompress(m_loaded_data.page_text_rest_compressed));
-        long time_end = System.currentTimeMillis();
 
         return m_loaded_data.page_text_full;
     }
@@ -146,16 +142,12 @@ public class POI implements Comparable<POI> {
         Paint mPaint2 = TextFormatter.createTextPaint(0xFFFFFFFF, UI_DescriptionView.target_text_size);
         mPaint2.setTypeface(Core.res.font_awesome_brands);
 
-        long time_start = System.currentTimeMillis();
-
         String text_to_format = get_first_text();
         preview_type = PREVIEW_TYPE.PREVIEW_TEXT;
         if (last_tweet != null) {
             preview_type = PREVIEW_TYPE.PREVIEW_TWITTER;
             text_to_format = last_tweet.text;
         }
-
-        long time_text = System.currentTimeMillis();
 
         if (UI_DescriptionView.line_widths != null)
             bf = UI_DescriptionView.line_widths;
@@ -181,8 +173,6 @@ public class POI implements Comparable<POI> {
 
             preview_text.lines = newlines;
         }
-
-        long time_end = System.currentTimeMillis();
 
         return preview_text;
     }

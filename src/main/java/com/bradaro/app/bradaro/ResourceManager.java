@@ -20,8 +20,7 @@ public class ResourceManager {
     }
 
     public Bitmap getBitmap(int bitmap_resource_id) {
-        Bitmap bm = BitmapFactory.decodeResource(m_resources, bitmap_resource_id);
-        return bm;
+        return BitmapFactory.decodeResource(m_resources, bitmap_resource_id);
     }
 
     public Bitmap getBitmap(int bitmap_resource_id, int target_width, int target_height) {

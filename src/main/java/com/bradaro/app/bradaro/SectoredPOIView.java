@@ -78,9 +78,6 @@ public class SectoredPOIView {
         if (poi.distance_m < 0.000001f)
             return 1.0f;
 
-        double scaled_distance = 1.0 - Math.pow(0.5, Misc.clamp(poi.distance_m / 100000f, 0f, 1.0f));
-        double popularity_fallof = Math.log(poi.get_num_accessses_page()) / Math.log(10);
-
         return 1.0f / poi.distance_m;
     }
 
@@ -231,8 +228,7 @@ public class SectoredPOIView {
     }
 
     public boolean update_closest(boolean force) {
-        boolean result = update_closest_internal(force);
-        return result;
+        return update_closest_internal(force);
     }
 
     public boolean update_closest_internal(boolean force) {
@@ -278,8 +274,7 @@ public class SectoredPOIView {
         Collections.sort(p_list_by_popularity, new PagePopularityComparator());
         for (int i = 0; i < p_list_by_popularity.size(); ++i) {
             POI poi = p_list_by_popularity.get(i);
-            float rank = 1 - (float)i / (float)p_list_by_popularity.size();
-            poi.rank = rank;
+            poi.rank = 1 - (float)i / p_list_by_popularity.size();
         }
 
         for (int s_id = 0; s_id < NUM_MAX_SECTORS; ++s_id) {
@@ -321,8 +316,7 @@ public class SectoredPOIView {
     }
 
     public void get_by_offset(ViewResult result, int offset_change, PoiListView view, boolean by_distance_setting) {
-        PoiListView listToSearch = view;
-        if (listToSearch.p_list == null || listToSearch.p_list.size() == 0) {
+        if (view.p_list == null || view.p_list.size() == 0) {
             return;
         }
 
@@ -347,9 +341,9 @@ public class SectoredPOIView {
             } else {
                 s_id_raw = abs_turn_offset;
             }
-            int s_id = s_id_raw % listToSearch.p_list.size();
+            int s_id = s_id_raw % view.p_list.size();
 
-            result.target = listToSearch.p_list.get(s_id);
+            result.target = view.p_list.get(s_id);
             result.offset_normalized = last_orientation_nrm_offset;
             return;
         }
@@ -358,7 +352,7 @@ public class SectoredPOIView {
             view.get_target(sensor_current_angle_to_east, result_array);
             last_orientation_base_sector = result_array.res_sector;
 
-            result.target = listToSearch.p_list.get((player_id + last_orientation_base_sector) % num_filled_sectors);
+            result.target = view.p_list.get((player_id + last_orientation_base_sector) % num_filled_sectors);
             result.offset_normalized = result_array.offset_normalized;
 
             last_orientation_nrm_offset = result_array.offset_normalized;

@@ -96,8 +96,6 @@ public class TwitterManager {
         if (!Misc.show_twitter)
             return;
 
-        String geo_str = "geocode=" + current_lat_lng[0] + "," + current_lat_lng[1] + "," + "0.1km";
-
         String query = "filter:safe";
         int count = 150;
         Geocode geocode = new Geocode(current_lat_lng[0], current_lat_lng[1], 1, Geocode.Distance.KILOMETERS);
@@ -151,11 +149,9 @@ public class TwitterManager {
     }
 
     public long get_update_nr() {
-        long l = 0;
         synchronized (this) {
-            l = s_update_nr;
+            return s_update_nr;
         }
-        return  l;
     }
 
     static class TweetCandidate {
@@ -166,10 +162,8 @@ public class TwitterManager {
 
 
     public Tweet get_twitter_tweet(float[] poi_lat_lng, String poi_name, long poi_page_id) {
-        Tweet result = null;
-
         // Must be precomputed via update_poi_list(...)
-        result = uid_to_tweet.get(poi_page_id);
+        Tweet result = uid_to_tweet.get(poi_page_id);
         if (result != null)
             return result;
 

@@ -327,7 +327,6 @@ public class UI_DescriptionView extends UI_Overlay {
 		float font_line_height = fms.descent - fms.ascent;
 
 		// assume 55% of the screen height for text
-		final boolean is_watch_face = m_userInterface.is_watch;
 		int num_lines = (int)(Math.ceil(cached_bounds.height() * ( 0.55f) / (font_line_height)));
 		int line_width = (int)(cached_bounds.width() * (m_userInterface.is_watch ? 0.9f : 1.0f) );
 		if(line_widths == null || line_widths.length != num_lines) {
@@ -349,7 +348,7 @@ public class UI_DescriptionView extends UI_Overlay {
 	}
 
 	private int last_page_offset = 0;
-	public Animator.AnimatedValue<Float> page_change_transition = new Animator.AnimatedValue<>((float)1.0f, Animator.FloatAnimatorLinear);
+	public Animator.AnimatedValue<Float> page_change_transition = new Animator.AnimatedValue<>(1.0f, Animator.FloatAnimatorLinear);
 
 	@Override
 	public void draw(Canvas canvas, Rect bounds) {
@@ -532,9 +531,6 @@ public class UI_DescriptionView extends UI_Overlay {
 				Paint.FontMetrics font_metrics = adjusted_arrow_paint2.getFontMetrics();
 
 
-				boolean is_watch_face = m_userInterface.is_watch;
-
-
 				boolean has_any_other_language = false;
 				for(int i = 0; i < m_target_poi.full_data().available_languages.size(); ++i) {
 					String language_code_other = m_target_poi.full_data().available_languages.get(i).language_code;
@@ -542,7 +538,6 @@ public class UI_DescriptionView extends UI_Overlay {
 					if (!Misc.is_lang_enabled(language_code_other)) {
 						continue;
 					}
-					Misc.get_language_infos(language_code_other);
 					if(!language_code_other.equals(Misc.preferred_language)) {
 						has_any_other_language = true;
 					}
@@ -666,19 +661,15 @@ public class UI_DescriptionView extends UI_Overlay {
 		set_page_offset(0);
 		last_page_id = p.page_id();
 
-		long start = System.currentTimeMillis();
 		m_target_poi = p;
 		not_fully_loaded = true;
 
 		prepare_text();
 
-		long end  = System.currentTimeMillis();
 		m_target = "" + m_target_poi.full_data().page_id_in_source_dump;
 		m_target_full = m_target_poi.full_data().source_dump_2letters+ ".wikipedia.org" + "?curid=" + m_target;
 
 		qr = Misc.QR.encodeAsBitmap(m_target_full, 33, Color.WHITE, Color.BLACK);
-
-		end  = System.currentTimeMillis();
 	}
 
 	private String m_target = "";

@@ -273,7 +273,7 @@ public class UI_Search extends UI_Overlay {
                 next_pos_f += guard;
             else if (next_pos_f > guard)
                 next_pos_f += -guard;
-            next_pos = (next_pos_f);
+            next_pos = next_pos_f;
 
             int round = Math.round(next_pos);
             int select_next = Misc.clamp(top.selected_entry - round, 0, top.node.entries.length - 1);
@@ -424,7 +424,7 @@ public class UI_Search extends UI_Overlay {
                     canvas.drawText(left, x, y, text_paint);
 
                     int text_middle_color = UserInterface.color1_fg_highlight;
-                    if (m_userInterface.animator.still_running((mid_part_ani))) {
+                    if (m_userInterface.animator.still_running(mid_part_ani)) {
                         float ani_nrm = m_userInterface.animator.get(mid_part_ani);
                         if (!mid_part_zoom_in) {
                             text_middle_color = Misc.color_lerp(text_middle_color, text_middle_color, ani_nrm);

@@ -375,14 +375,11 @@ public class UserInterface extends UI_Overlay {
 
             selected_poi = (from == null) ? get_poi(this.vr, 0).target : from.target_poi;
 
-            long transition_base_time = System.currentTimeMillis();
-
             if (selected_poi != null)
                 to.set_target_poi(selected_poi);
 
             to.set_enabled(true);
             last_swipe_y_offset = current_swipe_y_offset;
-            transition_base_time = System.currentTimeMillis();
         } else {
 
             last_swipe_y_offset = 0;
@@ -435,7 +432,7 @@ public class UserInterface extends UI_Overlay {
             if (!m_sensor_data.is_location_forced())
                 m_sensor_data.do_postpone_location_updates = true;
 
-            animator.transition(this.minimal_to_extended_transition, trans_len_s * 1.0f, 1.0f);
+            animator.transition(this.minimal_to_extended_transition, trans_len_s, 1.0f);
         }
 
         if (current_view_mode == ViewMode.ENHANCED && view_mode_to == ViewMode.MINIMAL) {
@@ -443,7 +440,7 @@ public class UserInterface extends UI_Overlay {
             m_sensor_data.apply_any_postponed_location_updates();
             m_sensor_data.do_postpone_location_updates = false;
 
-            animator.transition(this.minimal_to_extended_transition, trans_len_s * 1.0f, 0.0f);
+            animator.transition(this.minimal_to_extended_transition, trans_len_s, 0.0f);
         }
 
         current_view_mode = view_mode_to;
@@ -568,7 +565,7 @@ public class UserInterface extends UI_Overlay {
                         String first_selected_lang = null;
                         int num_selected_languages = 0;
                         for (int i = 0; i < all_selected_languages.length; i++) {
-                            if (all_selected_languages[i] == true) {
+                            if (all_selected_languages[i]) {
                                 num_selected_languages++;
                                 first_selected_lang = Misc.get_available_languages()[i];
                             }
@@ -830,7 +827,6 @@ public class UserInterface extends UI_Overlay {
         DisplayMetrics metrics = dialog.getContext().getResources().getDisplayMetrics();
         int widthPixels = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
-        float density = metrics.density;
 
         int dialog_width = (int) (2.6 * ITEM_SIZE_PX);
 
@@ -913,7 +909,6 @@ public class UserInterface extends UI_Overlay {
         DisplayMetrics metrics = dialog.getContext().getResources().getDisplayMetrics();
         int widthPixels = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
-        float density = metrics.density;
 
         int dialog_width = (int) (2.6 * ITEM_SIZE_PX);
 
@@ -1200,7 +1195,6 @@ public class UserInterface extends UI_Overlay {
 
         boolean first_page = !animator.animation_running;
         int max_pois_to_keep = (first_page ? 3 : 1);
-        long t0 = System.currentTimeMillis();
         for (int i = -max_pois_to_keep; i <= max_pois_to_keep; i++) {
             POI poi = this.get_poi(this.vr, i).target;
             if (poi != null) {
@@ -1431,7 +1425,7 @@ public class UserInterface extends UI_Overlay {
 
         float image_scale = Misc.lerp(portrait_image_scale_min, Misc.fit_scale_y(1.9f, MAX_SIZE, vr.target.get_image(is_watch), outRect), mixer);
 
-        float move_nautic_multiplier = image_scale * 1.0f;
+        float move_nautic_multiplier = image_scale;
 
         float[] mx = {-move_nautic_multiplier * 2, -move_nautic_multiplier, 0, move_nautic_multiplier, move_nautic_multiplier * 2};
 
@@ -1559,9 +1553,6 @@ public class UserInterface extends UI_Overlay {
         ui_description_mode.configure_text_height(m_draw_reference_scale);
 
 
-        m_draw_current_theme_color = color_default;
-
-
         m_draw_current_theme_color = color0;
         this.m_draw_current_theme_color_dark = color1;
 
@@ -1647,8 +1638,8 @@ public class UserInterface extends UI_Overlay {
 
 
         image_border_paint.setColor(this.m_draw_current_theme_color);
-        image_border_paint.setAlpha((int) alpha20px);
-        this.focus_image_paint_full.setAlpha((int) alpha20px);
+        image_border_paint.setAlpha(alpha20px);
+        this.focus_image_paint_full.setAlpha(alpha20px);
         image_border_paint.setStrokeWidth(1.5f * m_draw_reference_scale);
 
         border_paint.setStrokeWidth(4.0f * m_draw_reference_scale);
@@ -1683,7 +1674,6 @@ public class UserInterface extends UI_Overlay {
             int[] indices = {-dist, +dist, -1, 1, 0};
             POI[] certain_pois = new POI[5];
             float[] certain_movement = {0, 0, 0, 0, 0};
-            long fastest_image = System.nanoTime();
             int certain = 0;
             for (int i = 0; i < 5; i++) {
 
@@ -1707,10 +1697,6 @@ public class UserInterface extends UI_Overlay {
 
                 draw_poi_image(canvas, outRect, poi_to_draw, movement, paint, cross_fade_visibility, edge_case, idx);
             }
-
-
-            long now = System.nanoTime();
-            long fastest_img_ms = (now - fastest_image);
 
 
             if (certain == 5) {
@@ -1762,7 +1748,6 @@ public class UserInterface extends UI_Overlay {
                             float poi_angle = Misc.get_angle(src_latlng[0], src_latlng[1], certain_pois[i].get_lat(), certain_pois[i].get_lng());
                             poi_angles[certain_pois.length - 1 - i] = poi_angle;
                         }
-                        float strip_y_unused = Misc.lerp(0.19f, 0.1f, mixer2);
                         float strip_y = Misc.lerp(0.75f, 0.65f, mixer2);
                         compass_strip.draw(canvas, outRect, bar_vis * (1.0f - mixer2), angle_to_east, strip_y, poi_angles, m_draw_reference_scale);
                     }
@@ -1794,7 +1779,6 @@ public class UserInterface extends UI_Overlay {
                 generic_paint.setStyle(Paint.Style.STROKE);
                 generic_paint.setAntiAlias(true);
                 generic_paint.setAlpha((int) (0.7f * cross_fade_visibility * 255.0f));
-                float compass_scale_unused = Misc.lerp(1.5f, 1.0f, mixer2);
                 float compass_bm_scale = compass_radius / m_res.bm_compass.getWidth();
                 float needle_bm_scale = compass_radius / m_res.bm_compass_needle.getHeight();
                 Misc.drawImage3D(m_res.bm_compass, canvas, (int) compass_x, (int) compass_y, compass_tilt, 0.0f, compass_angle_deg, compass_bm_scale * 2.0f, generic_paint);
@@ -1948,18 +1932,12 @@ public class UserInterface extends UI_Overlay {
 
     private void draw_distance(Canvas canvas, Rect outRect, POI pd, float pos_x, float pos_y, float diminsh_offset_with_offset, float diminsh_offset_without_offset, float text_alpha_0, float text_alpha_1, float mixer, float image_scale, int title_color, Paint paintA, int poi_offset, float image_aspect) {
 
-        Math.abs(this.m_sectored_poi_view.get_turn_offset() + poi_offset);
-
         float src_lat_lng[] = this.m_userInterface.m_sensor_data.get_cur_latlng();
         pd.calc_distance_m(src_lat_lng[0], src_lat_lng[1]);
 
         TextFormatter.format_distance_m(distance_txt, pd.distance_m);
 
         Bitmap bm = pd.get_image(is_watch);
-
-        float[] real_lat_lng = m_sensor_data.get_cur_latlng_not_forced();
-        Misc.get_angle(real_lat_lng[0], real_lat_lng[1], pd.get_lat(), pd.get_lng());
-        m_userInterface.m_sensor_data.get_angle_to_east();
 
         float image_half_height = bm.getHeight() * image_scale * 0.5f / outRect.height();
 

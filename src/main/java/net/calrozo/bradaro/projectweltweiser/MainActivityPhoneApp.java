@@ -40,7 +40,7 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
     @Override
     public void onBackPressed()
     {
-        if (core != null && core.on_back_pressed() == true)
+        if (core != null && core.on_back_pressed())
             return;
 
         super.onBackPressed();
@@ -126,10 +126,10 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
     public void initialize_internal()
     {
         Misc.main_data_file = Misc.main_data_file_backup;
-        if (Core.ensure_data_exists(this, this, null) == true)
+        if (Core.ensure_data_exists(this, this, null))
         {
             // The main data file is present now; if the fallback app is running, restart the app
-            if (Misc.default_fallback_app_started == true)
+            if (Misc.default_fallback_app_started)
             {
                 PendingIntent mPendingIntent = PendingIntent.getActivity(this, 123526, getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -140,7 +140,7 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
             // We have a problem: is an update of the main datafile pending?
             if (Misc.default_fallback_file == null)
                 return;
-            if (Misc.default_fallback_app_started == true)
+            if (Misc.default_fallback_app_started)
                 return;
 
             Misc.default_fallback_app_started = true;
@@ -163,7 +163,7 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
 
         Core.res = res;
 
-        if (Misc.default_fallback_app_started == true)
+        if (Misc.default_fallback_app_started)
         {
             final AlertDialog update_needed_dialog = new AlertDialog.Builder(this).setNeutralButton(R.string.fallback_app_dl_action, null).create();
             update_needed_dialog.setTitle(R.string.fallback_app_dl_headline);

@@ -3,7 +3,6 @@ package net.calrozo.bradaro.projectweltweiser;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.SensorManager;
@@ -61,8 +60,7 @@ public class MainActivityWatchApp extends WearableActivity
 
         setAmbientEnabled();
 
-        Resources r = getResources();
-        resource_manager = new ResourceManager(r);
+        resource_manager = new ResourceManager(getResources());
         tCanvas = new TCanvas(this);
         setContentView(tCanvas);
         Core.earlyHost = this;

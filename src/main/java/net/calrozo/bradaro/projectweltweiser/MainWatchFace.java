@@ -1,7 +1,6 @@
 package net.calrozo.bradaro.projectweltweiser;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.SensorManager;
@@ -47,8 +46,7 @@ public class MainWatchFace extends CanvasWatchFaceService {
 
             wc = new WatchCommon(getFilesDir(), this, new Handler(getMainLooper()), getPackageName(), getObbDir().getAbsolutePath());
 
-            Resources r = getResources();
-            resource_manager = new ResourceManager(r);
+            resource_manager = new ResourceManager(getResources());
 
             setWatchFaceStyle(new WatchFaceStyle.Builder(MainWatchFace.this)
                             .setCardPeekMode(WatchFaceStyle.PEEK_MODE_SHORT)

@@ -186,7 +186,7 @@ public class WatchCommon<A extends CoreHost> implements IDownloaderClient, Googl
             load_from_inputstream(inputStream);
             return null;
         }
-    };
+    }
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
