@@ -67,13 +67,13 @@ public class GridCell
 			ds.read(kd_cities_blob);
         	city_kd_index = new KDIndex(kd_cities_blob);
 
-        	int size = ds.readInt();
-        	pop_cities_list = new byte[size];
+        	int pop_cities_size = ds.readInt();
+        	pop_cities_list = new byte[pop_cities_size];
         	ds.read(pop_cities_list);
-			int kd_blob_size2 = ds.readInt();
-			byte[] kd_blob2 = new byte[kd_blob_size2];
-			ds.read(kd_blob2);
-        	pop_city_kd_index = new KDIndex(kd_blob2);        	
+			int kd_pop_cities_blob_size = ds.readInt();
+			byte[] kd_pop_cities_blob = new byte[kd_pop_cities_blob_size];
+			ds.read(kd_pop_cities_blob);
+        	pop_city_kd_index = new KDIndex(kd_pop_cities_blob);        	
 
 			int cities_payload_size = ds.readInt();
 			cities_payload = new byte[cities_payload_size];
@@ -175,7 +175,7 @@ public class GridCell
 			int len_after = data_blob.readInt();
 			
 			boolean primary = true;
-			int num = 0;
+			int text_offset = 0;
 			for (int i=0; i<num_languages; i++)
 			{
 				String langstr = read_string();
@@ -190,7 +190,7 @@ public class GridCell
 					ret.source_dump_2letters = langstr;
 					ret.page_name = page_name;
 					primary = false;
-					num = langoff;
+					text_offset = langoff;
 				} // primary
 				
 				POIData.LanguageRecord rec = new POIData.LanguageRecord();
@@ -203,7 +203,7 @@ public class GridCell
 			// end of the per-language text block
 			long text_end = data_blob.getFilePointer() + len_after;
 
-			data_blob.skipBytes(num); // skip to the selected language's text
+			data_blob.skipBytes(text_offset); // skip to the selected language's text
 			
 			ret.page_id_in_source_dump = data_blob.readLong();
 			ret.page_text_first_compressed = new byte[data_blob.readShort()];
@@ -228,7 +228,7 @@ public class GridCell
 	}
 
 	
-	public Bitmap read_POI_image(int reference_index, boolean scaledown128)
+	public Bitmap read_POI_image(int reference_index, boolean scale_down)
 	{
 		Bitmap ret = null;
 		
@@ -250,7 +250,7 @@ public class GridCell
 			
 			long t_b = System.currentTimeMillis();
 			
-			if (scaledown128)
+			if (scale_down)
 			{
 				ret = BitmapFactory.decodeByteArray(poi_icon_data, 0, poi_icon_data.length);
 				// scale
@@ -379,12 +379,12 @@ public class GridCell
 	
 	public int GetClosest(float[] latlng, EntityReference[] results)
 	{
-		float[] fake_latlng = latlng.clone();
-		Misc.normalize_latlng(fake_latlng);
+		float[] normalized_latlng = latlng.clone();
+		Misc.normalize_latlng(normalized_latlng);
 		
 		
 		int[] result_indices = new int[results.length];
-		int num_results = kd_index.get_closest(fake_latlng, result_indices);
+		int num_results = kd_index.get_closest(normalized_latlng, result_indices);
 		
 		
 		for (int i=0; i<num_results; i++)
@@ -406,10 +406,10 @@ public class GridCell
 	
 	public City[] get_closest_cities(int count, float lat, float lng, boolean populated_cities_only)
 	{
-		float fake_latlng[] = {lat, lng};
-		Misc.normalize_latlng(fake_latlng);
+		float normalized_latlng[] = {lat, lng};
+		Misc.normalize_latlng(normalized_latlng);
 		int[] result_indices = new int[count];
-		int num_results = (populated_cities_only ? pop_city_kd_index : city_kd_index).get_closest(fake_latlng, result_indices);
+		int num_results = (populated_cities_only ? pop_city_kd_index : city_kd_index).get_closest(normalized_latlng, result_indices);
 		
 		City[] results = new City[num_results];
 		for (int i=0; i<num_results; i++)

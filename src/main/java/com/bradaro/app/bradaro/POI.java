@@ -129,7 +129,7 @@ public class POI implements Comparable<POI> {
         return last_tweet;
     }
 
-    public TextFormatter.TextAndPaint getPreview_text() {
+    public TextFormatter.TextAndPaint get_preview_text() {
         load_fully();
 
         update_tweet();
@@ -138,9 +138,9 @@ public class POI implements Comparable<POI> {
         if (preview_text != null)
             return preview_text;
 
-        int[] bf = new int[] {10};
-        Paint mPaint2 = TextFormatter.createTextPaint(0xFFFFFFFF, UI_DescriptionView.target_text_size);
-        mPaint2.setTypeface(Core.res.font_awesome_brands);
+        int[] widths = new int[] {10};
+        Paint paint = TextFormatter.createTextPaint(0xFFFFFFFF, UI_DescriptionView.target_text_size);
+        paint.setTypeface(Core.res.font_awesome_brands);
 
         String text_to_format = get_first_text();
         preview_type = PREVIEW_TYPE.PREVIEW_TEXT;
@@ -150,19 +150,19 @@ public class POI implements Comparable<POI> {
         }
 
         if (UI_DescriptionView.line_widths != null)
-            bf = UI_DescriptionView.line_widths;
+            widths = UI_DescriptionView.line_widths;
 
         // a tweet leaves the first line empty
         boolean used_tweet = false;
-        if ((last_tweet != null) && (bf.length > 1)) {
-            int[] bf_without_first = new int[bf.length - 1];
-            for (int i = 0; i < bf.length - 1; ++i)
-                bf_without_first[i] = bf[i + 1];
+        if ((last_tweet != null) && (widths.length > 1)) {
+            int[] widths_without_first = new int[widths.length - 1];
+            for (int i = 0; i < widths.length - 1; ++i)
+                widths_without_first[i] = widths[i + 1];
             used_tweet = true;
-            bf = bf_without_first;
+            widths = widths_without_first;
         }
 
-        preview_text = TextFormatter.page_format_text(text_to_format, mPaint2, bf, 1, 0.5f, UI_DescriptionView.target_text_size, UI_DescriptionView.target_text_size, false);
+        preview_text = TextFormatter.page_format_text(text_to_format, paint, widths, 1, 0.5f, UI_DescriptionView.target_text_size, UI_DescriptionView.target_text_size, false);
         if (used_tweet) {
             String [] newlines = new String[preview_text.lines.length + 1];
 
@@ -246,37 +246,37 @@ public class POI implements Comparable<POI> {
 
     // =======================================================================
 
-    void draw_main_text(Canvas canvas, Rect debug_canvas_size, float fx_align, float fy_align, String text, Paint paint, float xshift, float yshift, float angl, float max_w) {
+    void draw_main_text(Canvas canvas, Rect canvas_bounds, float fx_align, float fy_align, String text, Paint paint, float xshift, float yshift, float angl, float max_w) {
         if (txt_main_name == null) {
             txt_main_name = new Misc.BufferedText();
         }
 
         tmp_lines[0] = text;
         txt_main_name.setTextInternal(tmp_lines, paint, max_w);
-        txt_main_name.draw(canvas, debug_canvas_size, fx_align, fy_align, xshift, yshift, angl);
+        txt_main_name.draw(canvas, canvas_bounds, fx_align, fy_align, xshift, yshift, angl);
     }
 
 
     String[] tmp_lines = { null };
 
 
-    void draw_dist_text(Canvas canvas, Rect debug_canvas_size, float fx_align, float fy_align, String text, Paint paint, float xshift, float yshift, float angl) {
+    void draw_dist_text(Canvas canvas, Rect canvas_bounds, float fx_align, float fy_align, String text, Paint paint, float xshift, float yshift, float angl) {
         if (txt_dist == null) {
             txt_dist = new Misc.BufferedText();
         }
 
         tmp_lines[0] = text;
         txt_dist.setText(tmp_lines, paint);
-        txt_dist.draw(canvas, debug_canvas_size, fx_align, fy_align, xshift, yshift, angl);
+        txt_dist.draw(canvas, canvas_bounds, fx_align, fy_align, xshift, yshift, angl);
     }
 
-    void draw_main_short_description(Canvas canvas, Rect debug_canvas_size, float fx_align, float fy_align, String[] text, Paint paint, float xshift, float yshift, float angl) {
+    void draw_main_short_description(Canvas canvas, Rect canvas_bounds, float fx_align, float fy_align, String[] text, Paint paint, float xshift, float yshift, float angl) {
         if (txt_main_short_description == null) {
             txt_main_short_description = new Misc.BufferedText();
         }
 
         txt_main_short_description.setText(text, paint);
-        txt_main_short_description.draw(canvas, debug_canvas_size, fx_align, fy_align, xshift, yshift, angl);
+        txt_main_short_description.draw(canvas, canvas_bounds, fx_align, fy_align, xshift, yshift, angl);
     }
 
 
@@ -298,8 +298,8 @@ public class POI implements Comparable<POI> {
         return m_poi_ref.reference.lng;
     }
 
-    public float get_num_accessses_page() { return m_poi_ref.reference.num_accesses_page;  }
-    public float get_num_accessses_image() { return m_poi_ref.reference.num_accesses_image;  }
+    public float get_num_accesses_page() { return m_poi_ref.reference.num_accesses_page;  }
+    public float get_num_accesses_image() { return m_poi_ref.reference.num_accesses_image;  }
     public float get_importance() { return m_poi_ref.reference.importance;  }
 
     public POIData full_data() {

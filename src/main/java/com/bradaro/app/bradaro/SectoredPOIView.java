@@ -83,9 +83,9 @@ public class SectoredPOIView {
 
     public static class PagePopularityComparator implements Comparator<POI> {
         public int compare(POI p1, POI p2) {
-            if (p1.get_num_accessses_page() < p2.get_num_accessses_page()) {
+            if (p1.get_num_accesses_page() < p2.get_num_accesses_page()) {
                 return 1;
-            } else if (p1.get_num_accessses_page() > p2.get_num_accessses_page()) {
+            } else if (p1.get_num_accesses_page() > p2.get_num_accesses_page()) {
                 return -1;
             } else {
                 return 0;

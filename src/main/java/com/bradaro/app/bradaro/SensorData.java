@@ -110,10 +110,6 @@ public class SensorData implements LocationListener, SensorEventListener {
         return m_forced_location != null;
     }
 
-    public boolean forced_location_set() {
-        return is_location_forced();
-    }
-
     public boolean is_location_old() {
         return m_location_time == 0 || System.currentTimeMillis() - m_location_time > LOCATION_MAX_AGE_MS;
     }

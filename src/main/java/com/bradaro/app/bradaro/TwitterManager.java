@@ -192,16 +192,16 @@ public class TwitterManager {
     static class AssocPair { float distance; int index; }
 
     // Also updates uid_to_tweet
-    public void update_poi_list(long s_poi_list_version0, ArrayList<POI> pois) {
+    public void update_poi_list(long poi_list_version, ArrayList<POI> pois) {
         long start = System.currentTimeMillis();
 
-        ArrayList<TweetResult> s_tweets_0 = null;
+        ArrayList<TweetResult> current_tweets = null;
         synchronized (this) {
-            if (s_poi_list_version == s_poi_list_version0)
+            if (s_poi_list_version == poi_list_version)
                 return; // Already updated
 
-            s_poi_list_version = s_poi_list_version0;
-            s_tweets_0 = s_tweets;
+            s_poi_list_version = poi_list_version;
+            current_tweets = s_tweets;
         }
 
         uid_to_tweet.clear();
@@ -209,13 +209,13 @@ public class TwitterManager {
         // Find tweets with a valid place
         ArrayList<TweetRecord> records = new ArrayList<>();
 
-        if (s_tweets_0 == null)
+        if (current_tweets == null)
             return;
 
         // Tweets starting with these phrases are skipped
         String bad_phrases[] = { "i'm at", "et a " };
 
-        for (TweetResult tweet : s_tweets_0) {
+        for (TweetResult tweet : current_tweets) {
             if (tweet.tweet.text.length() < 50)
                 continue;
             boolean bad = false;
@@ -264,7 +264,7 @@ public class TwitterManager {
             records.add(record);
         }
 
-        System.out.println("Have Twitter Candidates: " + records.size() + " / " + s_tweets_0.size());
+        System.out.println("Have Twitter Candidates: " + records.size() + " / " + current_tweets.size());
 
         // Copy pois
         ArrayList<POI> copied_pois = new ArrayList<>(pois);
@@ -303,11 +303,11 @@ public class TwitterManager {
 
                     AssocPair assoc_pair = assoc_map.get(rec);
                     if (assoc_pair == null || !(assoc_pair.distance < min_dist_m)) {
-                        AssocPair ass_pair = new AssocPair();
-                        ass_pair.distance = min_dist_m;
-                        ass_pair.index = i;
+                        AssocPair new_pair = new AssocPair();
+                        new_pair.distance = min_dist_m;
+                        new_pair.index = i;
 
-                        assoc_map.put(rec, ass_pair);
+                        assoc_map.put(rec, new_pair);
                     }
                 }
             }

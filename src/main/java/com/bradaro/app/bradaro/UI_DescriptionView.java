@@ -273,7 +273,7 @@ public class UI_DescriptionView extends UI_Overlay {
 			}
 			else if ((page_offset == -1 && !simulation)  && dy > 0.5f) {
 				if(!simulation) {
-					String url = "http://" + m_target_poi.full_data().source_dump_2letters + ".wikipedia.org/?curid=" + m_target;
+					String url = "http://" + m_target_poi.full_data().source_dump_2letters + ".wikipedia.org/?curid=" + m_target_page_id;
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					if(m_userInterface.is_watchface) {
 						browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -394,9 +394,9 @@ public class UI_DescriptionView extends UI_Overlay {
 
 		final int fade_to_next_alpha = (int)(255 * fade_to_next);
 
-		Paint adjusted_arrow_paint = new Paint();
-		adjusted_arrow_paint.setAlpha(fade_to_next_alpha);
-		adjusted_arrow_paint.setAntiAlias(true);
+		Paint image_paint = new Paint();
+		image_paint.setAlpha(fade_to_next_alpha);
+		image_paint.setAntiAlias(true);
 
 		circle_border_paint.setColor(m_userInterface.color4_bg_passive_element);
 		circle_border_paint.setAlpha(fade_to_next_alpha);
@@ -410,14 +410,14 @@ public class UI_DescriptionView extends UI_Overlay {
 		Bitmap bmp = target_poi.get_image(m_userInterface.is_watch);
 		float norm_scale = 0.25f * Misc.get_scale_normalizer_y(target_poi.get_image(m_userInterface.is_watch), bounds);
 		float image_y = 0.2f + page_vertical_offset_factor;
-		Misc.draw_rect_image(canvas, bmp, bounds, adjusted_arrow_paint, 0.5f, image_y, norm_scale, norm_scale);
+		Misc.draw_rect_image(canvas, bmp, bounds, image_paint, 0.5f, image_y, norm_scale, norm_scale);
 
-		float dd = norm_scale * bmp.getWidth() * 0.5f;
-		float img_height = norm_scale * bmp.getHeight() * 0.5f;
+		float img_half_width = norm_scale * bmp.getWidth() * 0.5f;
+		float img_half_height = norm_scale * bmp.getHeight() * 0.5f;
 
 		Misc.drawRoundedRect(canvas,
-				bounds.width() * 0.5f  - dd , bounds.height() * image_y - img_height,
-		  bounds.width() * 0.5f+ dd, bounds.height() * image_y + img_height ,
+				bounds.width() * 0.5f  - img_half_width , bounds.height() * image_y - img_half_height,
+		  bounds.width() * 0.5f+ img_half_width, bounds.height() * image_y + img_half_height ,
 		5.0f, 5.0f, false, circle_border_paint);
 
 		float page_change_transition = animator.interpolate_float(this.page_change_transition, 0.0f, 1.0f);
@@ -499,21 +499,21 @@ public class UI_DescriptionView extends UI_Overlay {
 
 
 
-				Paint adjusted_arrow_paint2 = new Paint();
-				adjusted_arrow_paint2.setColor(m_userInterface.color1);
-				adjusted_arrow_paint2.setAlpha(text_alpha);
-				adjusted_arrow_paint2.setAntiAlias(true);
+				Paint qr_paint = new Paint();
+				qr_paint.setColor(m_userInterface.color1);
+				qr_paint.setAlpha(text_alpha);
+				qr_paint.setAntiAlias(true);
 
 				float qr_scale = 5.5f * m_userInterface.m_draw_reference_scale;
 				float qr_yf  = 0.7f + page_vertical_offset_factor + y_offset;
 				if(qr != null) {
-					Misc.draw_rect_image(canvas, qr, bounds, adjusted_arrow_paint2, 0.5f + x_offset, qr_yf, qr_scale, qr_scale);
+					Misc.draw_rect_image(canvas, qr, bounds, qr_paint, 0.5f + x_offset, qr_yf, qr_scale, qr_scale);
 				}
 
 				if(qr != null) {
 					// place the link above the QR code and the source note above the link
 					y = qr_yf * bounds.height() - qr_scale * qr.getHeight() * 0.5f * 1.15f;
-					canvas.drawText("\uf266" + " " + m_target_full, x2,  y, attrib_paint);
+					canvas.drawText("\uf266" + " " + m_target_address, x2,  y, attrib_paint);
 
 				}
 
@@ -521,14 +521,14 @@ public class UI_DescriptionView extends UI_Overlay {
 
 			}
 			else if(page_id != -1) {
-				Paint adjusted_arrow_paint2 = new Paint();
-				adjusted_arrow_paint2.setAlpha(alpha);
-				adjusted_arrow_paint2.setAntiAlias(true);
+				Paint language_paint = new Paint();
+				language_paint.setAlpha(alpha);
+				language_paint.setAntiAlias(true);
 
-				adjusted_arrow_paint2.setTextAlign(Paint.Align.CENTER);
-				adjusted_arrow_paint2.setTextSize(24 * m_userInterface.m_draw_reference_scale);
-				adjusted_arrow_paint2.setTypeface(m_userInterface.m_res.font_awesome);
-				Paint.FontMetrics font_metrics = adjusted_arrow_paint2.getFontMetrics();
+				language_paint.setTextAlign(Paint.Align.CENTER);
+				language_paint.setTextSize(24 * m_userInterface.m_draw_reference_scale);
+				language_paint.setTypeface(m_userInterface.m_res.font_awesome);
+				Paint.FontMetrics font_metrics = language_paint.getFontMetrics();
 
 
 				boolean has_any_other_language = false;
@@ -544,9 +544,9 @@ public class UI_DescriptionView extends UI_Overlay {
 				}
 
 
-				adjusted_arrow_paint2.setColor(has_any_other_language ? m_userInterface.color4_bg_passive_element : m_userInterface.color4_bg_passive_element_half);
+				language_paint.setColor(has_any_other_language ? m_userInterface.color4_bg_passive_element : m_userInterface.color4_bg_passive_element_half);
 
-				canvas.drawText("\uf1ab", bounds.width() * 0.5f,  (0.92f + page_vertical_offset_factor) * bounds.height() - font_metrics.ascent, adjusted_arrow_paint2);
+				canvas.drawText("\uf1ab", bounds.width() * 0.5f,  (0.92f + page_vertical_offset_factor) * bounds.height() - font_metrics.ascent, language_paint);
 			}
 
 
@@ -576,9 +576,9 @@ public class UI_DescriptionView extends UI_Overlay {
 					// truncate with ellipsis on round watchfaces
 
 					String ellipsis = "";
-					int boundss = (int)(bounds.width() * 0.2f);
+					int max_title_width = (int)(bounds.width() * 0.2f);
 
-					while(paint.measureText(title + ellipsis) > boundss && title.length() != 0) {
+					while(paint.measureText(title + ellipsis) > max_title_width && title.length() != 0) {
 						title = title.substring(0, title.length() - 1);
 						ellipsis = "...";
 					}
@@ -634,13 +634,13 @@ public class UI_DescriptionView extends UI_Overlay {
 		if(!not_fully_loaded) {
 			return;
 		}
-		int while_in_trasnition 	 = 2;
+		int while_in_transition 	 = 2;
 		int fully_loaded		= 1000;
 
 		int max_lines = fully_loaded;
 		if(page_offset == 0 && in_transition()) {
 			// format only the first lines while animating
-			max_lines = while_in_trasnition;
+			max_lines = while_in_transition;
 		}
 		else {
 			not_fully_loaded = false;
@@ -666,14 +666,14 @@ public class UI_DescriptionView extends UI_Overlay {
 
 		prepare_text();
 
-		m_target = "" + m_target_poi.full_data().page_id_in_source_dump;
-		m_target_full = m_target_poi.full_data().source_dump_2letters+ ".wikipedia.org" + "?curid=" + m_target;
+		m_target_page_id = "" + m_target_poi.full_data().page_id_in_source_dump;
+		m_target_address = m_target_poi.full_data().source_dump_2letters+ ".wikipedia.org" + "?curid=" + m_target_page_id;
 
-		qr = Misc.QR.encodeAsBitmap(m_target_full, 33, Color.WHITE, Color.BLACK);
+		qr = Misc.QR.encodeAsBitmap(m_target_address, 33, Color.WHITE, Color.BLACK);
 	}
 
-	private String m_target = "";
-	String m_target_full = "";
+	private String m_target_page_id = "";
+	String m_target_address = "";
 	POI m_target_poi = null;
 	Res res;
 	public Bitmap qr = null;

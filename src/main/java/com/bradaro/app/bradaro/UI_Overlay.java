@@ -49,7 +49,7 @@ public abstract class UI_Overlay {
 
     protected abstract void prepare(POI target_poi);
 
-    protected abstract void user_interaction_tap(WWInput.Action button, float x, float y, float z, boolean switch_back);
+    protected abstract void user_interaction_tap(WWInput.Action action, float x, float y, float velocity, boolean is_confirm_swipe);
 
     protected abstract void draw(Canvas canvas, Rect rectangle);
 

@@ -761,7 +761,7 @@ public class UserInterface extends UI_Overlay {
 
     }
 
-    private void comments_menu() {
+    private void poi_actions_menu() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.m_context, R.style.MyDialogTheme);
         final List<String> poi_actions_list = new ArrayList<>();
@@ -859,18 +859,18 @@ public class UserInterface extends UI_Overlay {
     private void settings_menu() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.m_context, R.style.MyDialogTheme);
-        final List<String> poi_actions_list = new ArrayList<>();
+        final List<String> settings_list = new ArrayList<>();
 
         {
-            poi_actions_list.add("\uf1ab"); //languages
-            poi_actions_list.add("\uf410");
+            settings_list.add("\uf1ab"); //languages
+            settings_list.add("\uf410");
         }
 
         final int item_translator[] = {SETTINGS_ACTION_LANGUAGE, SETTINGS_ACTION_CLOSE};
 
         final float ITEM_SIZE_PX = 0.12f * ui_description_mode.cached_bounds.width();
         builder
-                .setSingleChoiceItems(new ArrayAdapter<String>(this.m_context, android.R.layout.simple_list_item_1, poi_actions_list) {
+                .setSingleChoiceItems(new ArrayAdapter<String>(this.m_context, android.R.layout.simple_list_item_1, settings_list) {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         int action_index = item_translator[position];
 
@@ -1045,7 +1045,7 @@ public class UserInterface extends UI_Overlay {
             settings_menu();
         } else if (current_view_mode == ViewMode.ENHANCED && tapX > 0.66f && !this_is_from_swipe && tapY >0.75f) {
             m_userInterface.new_touch_sector(FEEBACK_TYPE.RIGHT_LOWER);
-            comments_menu();
+            poi_actions_menu();
         } else if (tapY < SEARCH_LIMIT_Y) {
 
             if (!animator.still_running(this.minimal_to_extended_transition)) {
@@ -1204,11 +1204,11 @@ public class UserInterface extends UI_Overlay {
                 poi.full_data();
                 poi.get_image(this.is_watch);
                 if (!is_watch && first_page)
-                    poi.getPreview_text();
+                    poi.get_preview_text();
             }
         }
         if (!is_watch)
-            this.get_poi(this.vr, 0).target.getPreview_text();
+            this.get_poi(this.vr, 0).target.get_preview_text();
 
         if (first_page) {
             this.get_poi(this.vr, 0).target.get_full_text();
@@ -1220,7 +1220,7 @@ public class UserInterface extends UI_Overlay {
 
         boolean has_updated = this.m_sectored_poi_view.update_closest(require_update);
 
-        if (!m_sensor_data.forced_location_set()) {
+        if (!m_sensor_data.is_location_forced()) {
             SectoredPOIView.ViewResult vr = new SectoredPOIView.ViewResult();
             this.m_sectored_poi_view.get_by_offset(vr, 0, true);
 
@@ -1367,7 +1367,7 @@ public class UserInterface extends UI_Overlay {
         canvas.drawRect(0, 0, outRect.width(), outRect.height(), background_paint);
     }
 
-    public void draw_escape(Canvas canvas, Rect outRect, String string_id, float cross_fade_visibility, float main_y_offset, float screen_penetration_factor, int alternative_color) {
+    public void draw_escape(Canvas canvas, Rect outRect, String symbol, float cross_fade_visibility, float main_y_offset, float screen_penetration_factor, int alternative_color) {
 
         Paint paint = new Paint();
         paint.setTypeface(m_res.font_awesome);
@@ -1375,7 +1375,7 @@ public class UserInterface extends UI_Overlay {
         paint.setColor(alternative_color);
         paint.setTextSize(24 * m_draw_reference_scale);
         paint.setAlpha((int) (255 * cross_fade_visibility));
-        canvas.drawText(string_id, 0.5f * outRect.width(), (0.95f + main_y_offset) * outRect.height(), paint);
+        canvas.drawText(symbol, 0.5f * outRect.width(), (0.95f + main_y_offset) * outRect.height(), paint);
     }
 
     void draw_poi_image(Canvas canvas, Rect outRect, POI poi_to_draw, float movement, Paint paint, float cross_fade_visibility, boolean edge_case, int poi_offset) {
@@ -1533,7 +1533,7 @@ public class UserInterface extends UI_Overlay {
 
         float cross_fade_visibility = get_cross_fade_visibility();
         float period_alpha = cross_fade_visibility;
-        int alpha20px = (int) (255 * period_alpha);
+        int period_alpha_i = (int) (255 * period_alpha);
 
         main_y_offset = (1.0f - cross_fade_visibility) * 0.05f;
 
@@ -1569,23 +1569,23 @@ public class UserInterface extends UI_Overlay {
         float logo_angle = animator.interpolate_float(this.minimal_to_extended_transition, 0, 10.f);
         float highlight_ui_mixer = period_alpha;
 
-        boolean overlay_is_active_with_dispurbed_ui = false;
+        boolean overlay_is_active_with_disturbed_ui = false;
         for (UI_Overlay overlay : ui_overlays) {
             if (overlay.is_active()) {
                 if (overlay.is_logo_visible)
                     highlight_ui_mixer = Math.max(highlight_ui_mixer, overlay.get_cross_fade_visibility());
                 if (!overlay.is_logo_visible)
-                    overlay_is_active_with_dispurbed_ui = true;
+                    overlay_is_active_with_disturbed_ui = true;
             }
         }
 
-        if (!overlay_is_active_with_dispurbed_ui)
+        if (!overlay_is_active_with_disturbed_ui)
             highlight_ui_mixer = 1.0f;
 
         if (!is_watch) {
 
             ww_logo_paint.setColor(color0);
-            ww_logo_paint.setAlpha(alpha20px);
+            ww_logo_paint.setAlpha(period_alpha_i);
             ww_logo_paint.setTextSize(14 * m_draw_reference_scale);
 
             if (outRect.height() > outRect.width()) {
@@ -1607,7 +1607,7 @@ public class UserInterface extends UI_Overlay {
             float percent = 1000L * Misc.transfer__bytes_loaded / Config.OBB_MAIN_DATAFILE_FILESIZE / 10.0f;
 
             ww_logo_paint.setColor(color0);
-            ww_logo_paint.setAlpha(alpha20px);
+            ww_logo_paint.setAlpha(period_alpha_i);
             ww_logo_paint.setTextSize(11 * m_draw_reference_scale);
             String[] txt_multiline = {Core.earlyHost.get_string_resource(R.string.fallback_app_info1), Core.earlyHost.get_string_resource(is_watch && !Core.isWatchAW2 ? R.string.fallback_app_info2_aw1 : R.string.fallback_app_info2), (Misc.transfer__bytes_loaded == 0 ? "" : (percent + " %, " + Core.earlyHost.get_string_resource(R.string.download_screen_estimate) + transfer_time_remaining_ms + " min"))};
             ww_logo_paint.setTypeface(m_res.font_awesome);
@@ -1638,8 +1638,8 @@ public class UserInterface extends UI_Overlay {
 
 
         image_border_paint.setColor(this.m_draw_current_theme_color);
-        image_border_paint.setAlpha(alpha20px);
-        this.focus_image_paint_full.setAlpha(alpha20px);
+        image_border_paint.setAlpha(period_alpha_i);
+        this.focus_image_paint_full.setAlpha(period_alpha_i);
         image_border_paint.setStrokeWidth(1.5f * m_draw_reference_scale);
 
         border_paint.setStrokeWidth(4.0f * m_draw_reference_scale);
@@ -1787,11 +1787,11 @@ public class UserInterface extends UI_Overlay {
 
                 generic_stroke_paint.setColor(color0);
                 generic_stroke_paint.setStrokeWidth(3.0f * m_draw_reference_scale);
-                generic_stroke_paint.setAlpha(alpha20px);
+                generic_stroke_paint.setAlpha(period_alpha_i);
 
-                if (!this.m_sectored_poi_view.orientation_usage_active() || m_sensor_data.forced_location_set()) {
+                if (!this.m_sectored_poi_view.orientation_usage_active() || m_sensor_data.is_location_forced()) {
                     generic_paint.setColor(color0_bg_alert);
-                    generic_paint.setAlpha(alpha20px);
+                    generic_paint.setAlpha(period_alpha_i);
                     generic_paint.setStyle(Paint.Style.STROKE);
                     Misc.draw_oval_3d(canvas, compass_x, compass_y, compass_radius, compass_tilt, generic_paint);
                 }
@@ -1842,12 +1842,12 @@ public class UserInterface extends UI_Overlay {
                         headline = headline + ellipsis;
                     }
                     generic_paint.setColor(Color.parseColor("#000000"));
-                    generic_paint.setAlpha(alpha20px);
+                    generic_paint.setAlpha(period_alpha_i);
                     generic_paint.setStyle(Paint.Style.FILL);
                     float headline_y = bar_horizon_y * outRect.height();
                     generic_paint.setShader(null);
                     generic_paint.setColor(Color.parseColor("#555555"));
-                    generic_paint.setAlpha(alpha20px);
+                    generic_paint.setAlpha(period_alpha_i);
                     generic_paint.setStyle(Paint.Style.STROKE);
                     generic_paint.setStrokeWidth(m_draw_reference_scale * 2.0f);
                     txt_headline.setTextSingle(headline, generic_text_paint);
@@ -1970,16 +1970,16 @@ public class UserInterface extends UI_Overlay {
 
             paint0.setTypeface(m_res.font_awesome);
 
-            String str2 = (has_preferred_lang ? "" : "\uf1ab ") + pd.poi_name_text;
+            String name_text = (has_preferred_lang ? "" : "\uf1ab ") + pd.poi_name_text;
 
-            pd.draw_main_text(canvas, outRect, x_pos[line], y_positions[line], str2 , paint0, 0, 1, alphas[line] * text_alpha_0, 6 * m_draw_reference_scale);
+            pd.draw_main_text(canvas, outRect, x_pos[line], y_positions[line], name_text , paint0, 0, 1, alphas[line] * text_alpha_0, 6 * m_draw_reference_scale);
 
         }
 
         if (!is_watch && outRect.height() > outRect.width()) {
 
-            TextFormatter.TextAndPaint tap = pd.getPreview_text();
-            Paint mytext_paint = new Paint(tap.paint);
+            TextFormatter.TextAndPaint preview = pd.get_preview_text();
+            Paint mytext_paint = new Paint(preview.paint);
             mytext_paint.setColor(color2_fg_main_text);
             mytext_paint.setAlpha(255);
             mytext_paint.setAntiAlias(true);
@@ -2012,10 +2012,10 @@ public class UserInterface extends UI_Overlay {
             int max_size_lines = (int) ((LINE_END - LINE_START) * txt_y_size * outRect.height() / mytext_paint.getTextSize());
 
             if (max_size_lines > 0) {
-                String[] desc = new String[Math.min(max_size_lines, tap.lines.length)];
+                String[] desc = new String[Math.min(max_size_lines, preview.lines.length)];
 
                 for (int i = 0; i < desc.length; i++)
-                    desc[i] = tap.lines[i];
+                    desc[i] = preview.lines[i];
 
                 desc[desc.length - 1] = desc[desc.length - 1] + "...";
 

@@ -86,13 +86,13 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
         Core.init_compatibility(this);
 
         /** Create main datafile instance. */
-        String full_bundel_name = "main." + Config.USE_OBB_MAIN_DATAFILE_VERSION + "." + getPackageName() + ".obb";
+        String full_bundle_name = "main." + Config.USE_OBB_MAIN_DATAFILE_VERSION + "." + getPackageName() + ".obb";
 
-        File tmp = new File(Helpers.generateSaveFileName(this, full_bundel_name));
+        File main_file = new File(Helpers.generateSaveFileName(this, full_bundle_name));
 
-        System.out.println("File exists: " + tmp.getAbsolutePath() + " -> " + tmp.exists());
+        System.out.println("File exists: " + main_file.getAbsolutePath() + " -> " + main_file.exists());
 
-        Core.set_main_datafile(tmp);
+        Core.set_main_datafile(main_file);
 
         /** Start the actual initialization */
         initialize();

@@ -58,7 +58,7 @@ public class PhoneAppTest {
         assertEquals(645, poi.distance_m, 2);
         assertEquals("Zürich", HostPart.ui(app).focus_poi_closest_city.name);
         assertEquals(160, poi.get_image(false).getWidth() * 100 / poi.get_image(false).getHeight());
-        assertTrue(poi.getPreview_text().lines[0].startsWith("Die ETH"));
+        assertTrue(poi.get_preview_text().lines[0].startsWith("Die ETH"));
         assertFalse(Misc.default_fallback_app_started);
     }
 

@@ -48,7 +48,7 @@ public class TweetsTest {
         assertSame(joined, poi.get_tweet());
         assertEquals(POI.PREVIEW_TYPE.PREVIEW_TWITTER, poi.preview_type);
         assertTrue(HostPart.drawn_texts(view).contains("\uf099 @zuerifan: "));
-        String[] preview = poi.getPreview_text().lines;
+        String[] preview = poi.get_preview_text().lines;
         assertEquals("", preview[0]); // the line of the tweet's author
         assertTrue(preview[1].startsWith("Spent the whole"));
 
