@@ -33,18 +33,17 @@ public class DownloadListener {
 
         float percent_10 = 1000 * main_bytes_loaded / Config.OBB_MAIN_DATAFILE_FILESIZE / 10.0f;
 
-        Paint p3 = new Paint();
-        p3.setTextSize(36 * scale);
-        p3.setColor(Color.WHITE);
-        p3.setTextAlign(Paint.Align.CENTER);
-        p3.setTextSize(48 * scale);
-        c.drawText(first_launch?"\uD83D\uDCF1 ⇒ ⌚":Core.earlyHost.get_string_resource(R.string.download_screen_head), bounds.width() * 0.5f, bounds.height() * 0.3f, p3);
-        p3.setTextSize(24 * scale);
-        c.drawText(percent_10 + " %", bounds.width() * 0.5f, bounds.height() * 0.7f, p3);
+        Paint text_paint = new Paint();
+        text_paint.setColor(Color.WHITE);
+        text_paint.setTextAlign(Paint.Align.CENTER);
+        text_paint.setTextSize(48 * scale);
+        c.drawText(first_launch?"\uD83D\uDCF1 ⇒ ⌚":Core.earlyHost.get_string_resource(R.string.download_screen_head), bounds.width() * 0.5f, bounds.height() * 0.3f, text_paint);
+        text_paint.setTextSize(24 * scale);
+        c.drawText(percent_10 + " %", bounds.width() * 0.5f, bounds.height() * 0.7f, text_paint);
 
         if (main_bytes_loaded > 0) {
-            p3.setTextSize(24 * scale);
-            c.drawText(Core.earlyHost.get_string_resource(R.string.download_screen_estimate) + show_minutes + " min", bounds.width() * 0.5f, bounds.height() * 0.5f, p3);
+            text_paint.setTextSize(24 * scale);
+            c.drawText(Core.earlyHost.get_string_resource(R.string.download_screen_estimate) + show_minutes + " min", bounds.width() * 0.5f, bounds.height() * 0.5f, text_paint);
         }
     }
 }

@@ -230,35 +230,35 @@ public class UI_DescriptionView extends UI_Overlay {
 	boolean scroll_horizontal = true;
 
 	@Override
-	public void user_interaction_tap(WWInput.Action action, float dx, float dy, float time, boolean simulation) {
+	public void user_interaction_tap(WWInput.Action action, float x, float y, float velocity, boolean is_confirm_swipe) {
 		try {
 			int old_page = page_offset;
 
-			if ((dx < 0.33f && !simulation && dy > 0.75f)) {
+			if ((x < 0.33f && !is_confirm_swipe && y > 0.75f)) {
 				m_userInterface.new_touch_sector(UserInterface.FEEBACK_TYPE.LEFT_LOWER);
 				Misc.article_text_size = Math.max(min_text_size, Misc.article_text_size - text_size_increase_step);
 				Misc.store_preferences(m_userInterface.m_context);
 				trigger_reload();
 			}
-			else if ((dx > 0.66f && !simulation && dy > 0.75f)) {
+			else if ((x > 0.66f && !is_confirm_swipe && y > 0.75f)) {
 				m_userInterface.new_touch_sector(UserInterface.FEEBACK_TYPE.RIGHT_LOWER);
 				Misc.article_text_size = Math.min(max_text_size, Misc.article_text_size + text_size_increase_step);
 				Misc.store_preferences(m_userInterface.m_context);
 				trigger_reload();
 			}
-			else if ((dx < 0.25f)) {
-				if(!simulation) {
+			else if ((x < 0.25f)) {
+				if(!is_confirm_swipe) {
 					m_userInterface.new_touch_sector(UserInterface.FEEBACK_TYPE.LEFT_UPPER_TWOTHIRDS);
 				}
 				trigger_previous_page(true);
 			}
-			else if ((dx > 0.75f)) {
-				if(!simulation) {
+			else if ((x > 0.75f)) {
+				if(!is_confirm_swipe) {
 					m_userInterface.new_touch_sector(UserInterface.FEEBACK_TYPE.RIGHT_UPPER_TWOTHIRDS);
 				}
 				trigger_next_page(true);
 			}
-			else if ((page_offset == -1 && !simulation) &&dy <= 0.5f) {
+			else if ((page_offset == -1 && !is_confirm_swipe) &&y <= 0.5f) {
 				String url = m_target_poi.full_data().img_source_address;
 				if(!url.startsWith("http")) {
 					url = "http://" + url;
@@ -271,8 +271,8 @@ public class UI_DescriptionView extends UI_Overlay {
 				}
 				m_userInterface.m_context.startActivity(browserIntent);
 			}
-			else if ((page_offset == -1 && !simulation)  && dy > 0.5f) {
-				if(!simulation) {
+			else if ((page_offset == -1 && !is_confirm_swipe)  && y > 0.5f) {
+				if(!is_confirm_swipe) {
 					String url = "http://" + m_target_poi.full_data().source_dump_2letters + ".wikipedia.org/?curid=" + m_target_page_id;
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					if(m_userInterface.is_watchface) {
@@ -282,20 +282,20 @@ public class UI_DescriptionView extends UI_Overlay {
 					m_userInterface.m_context.startActivity(browserIntent);
 				}
 
-			}else if(dy < 0.275f) {
-				if(simulation) { on_back_pressed(simulation);
+			}else if(y < 0.275f) {
+				if(is_confirm_swipe) { on_back_pressed(is_confirm_swipe);
 					return; }
-				on_back_pressed(simulation);
+				on_back_pressed(is_confirm_swipe);
 				return;
 			}
-			else if(dy  > 0.88f){
-				if(!simulation) {
+			else if(y  > 0.88f){
+				if(!is_confirm_swipe) {
 					choose_language();
 				}
 			}
 			else {
 
-				on_back_pressed( simulation);
+				on_back_pressed( is_confirm_swipe);
 				return;
 			}
 

@@ -162,8 +162,8 @@ public class UI_Search extends UI_Overlay {
     }
 
     @Override
-    public void user_interaction_tap(WWInput.Action action, float x, float y, float accuracy, boolean is_long_press) {
-        if (is_long_press) {
+    public void user_interaction_tap(WWInput.Action action, float x, float y, float velocity, boolean is_confirm_swipe) {
+        if (is_confirm_swipe) {
             smooth_last_swipe_offset.set(use_swipe_x);
             m_userInterface.animator.transition(smooth_last_swipe_offset, 0.1f, 0.0f);
         }
@@ -178,7 +178,7 @@ public class UI_Search extends UI_Overlay {
         float hinterland_width = 0.95f / m_spacing_factor;
         if (y < 0.5f) {
             // jump around
-            if (!is_long_press) {
+            if (!is_confirm_swipe) {
                 GridCell.ListEntry selected = top.node.entries[top.selected_entry];
                 GridCell.EntityReference ref = top.node.source_cell.get_entity_ref(selected.most_popular[0]);
 
@@ -187,29 +187,29 @@ public class UI_Search extends UI_Overlay {
             }
         } else if (x < 0.4f) {
             // item left
-            if (!is_long_press) {
+            if (!is_confirm_swipe) {
                 smooth_last_swipe_offset.set(-hinterland_width);
                 m_userInterface.animator.transition(smooth_last_swipe_offset, 0.2f, 0.0f);
 
                 top.selected_entry = (top.selected_entry + top.node.entries.length - 1) % top.node.entries.length;
-                if (!is_long_press) {
+                if (!is_confirm_swipe) {
                     m_userInterface.new_touch_sector(UserInterface.FEEBACK_TYPE.LEFT_LOWER_HALF);
                 }
             }
         } else if (x > 0.6f) {
             // item right
-            if (!is_long_press) {
+            if (!is_confirm_swipe) {
                 smooth_last_swipe_offset.set(hinterland_width);
                 m_userInterface.animator.transition(smooth_last_swipe_offset, 0.2f, 0.0f);
 
                 top.selected_entry = (top.selected_entry + 1) % top.node.entries.length;
-                if (!is_long_press) {
+                if (!is_confirm_swipe) {
                     m_userInterface.new_touch_sector(UserInterface.FEEBACK_TYPE.RIGHT_LOWER_HALF);
                 }
             }
         } else {
             if (y > 0.8f) {
-                if (is_long_press) {
+                if (is_confirm_swipe) {
                     on_leave();
                 } else {
                     on_back_pressed(false);
