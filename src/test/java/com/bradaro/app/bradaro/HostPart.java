@@ -97,7 +97,7 @@ public class HostPart {
     public static File obb_file() {
         File dir = app().getObbDir();
         dir.mkdirs();
-        return new File(dir, "main.2003." + app().getPackageName() + ".obb");
+        return new File(dir, "main." + Config.USE_OBB_MAIN_DATAFILE_VERSION + "." + app().getPackageName() + ".obb");
     }
 
     // the store's part: the data set grown to the size of the complete main file
