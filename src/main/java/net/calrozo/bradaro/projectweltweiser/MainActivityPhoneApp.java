@@ -86,7 +86,7 @@ public class MainActivityPhoneApp extends AppCompatActivity implements CoreHost,
         Core.init_compatibility(this);
 
         /** Create main datafile instance. */
-        String full_bundle_name = "main." + Config.USE_OBB_MAIN_DATAFILE_VERSION + "." + getPackageName() + ".obb";
+        String full_bundle_name = Helpers.getExpansionAPKFileName(getPackageName(), true, Config.USE_OBB_MAIN_DATAFILE_VERSION);
 
         File main_file = new File(Helpers.generateSaveFileName(this, full_bundle_name));
 
